@@ -1,13 +1,16 @@
 package za.co.minevel.cas
 
 object Config {
-    const val BASE_URL = "https://api.example/"
+    /**
+     * The one server every request goes to. It can be changed at runtime, like DEBUG below.
+     */
+    var BASE_URL = "https://api.example/"
     /**
      * Built from BASE_URL, so BASE_URL must keep its trailing slash: WS_URL becomes BASE_URL +
      * "ws/".
      */
-    const val WS_URL = "${BASE_URL}ws/"
-    const val STATIC_URL = "${BASE_URL}static/"
+    val WS_URL get() = "${BASE_URL}ws/"
+    val STATIC_URL get() = "${BASE_URL}static/"
     const val TAG = "CAS"
     const val TESTING_DELAY: Long = 500
 
@@ -28,7 +31,7 @@ object Config {
     const val SHAKE_THRESHOLD =  10000
 
     /**
-     * Unlike the const values, these two can be changed at runtime.
+     * Unlike the const values, these two, like BASE_URL, can be changed at runtime.
      */
     var DEBUG = true
     var BACKGROUND_TASK_FREQUENCY = 60000

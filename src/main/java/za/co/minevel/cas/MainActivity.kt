@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
      * The token is read once, at construction. A JWT that changes later is not used until the
      * activity is recreated.
      */
-    private val wsUrl = "${Config.WS_URL}?token=${State.device!!.JWT}"
+    private val wsUrl = "${Config.WS_URL}?token=${State.device!!.getJWT()}"
     private val request = Request.Builder().url(wsUrl).build()
     /**
      * Starts true, but onResume runs checkLogin before any click, which sets the real value.

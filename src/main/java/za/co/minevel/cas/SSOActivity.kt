@@ -79,7 +79,7 @@ class SSOActivity : AppCompatActivity() {
         val appPrefs = applicationContext.getSharedPreferences("AppPrefs", MODE_PRIVATE)
         val editor = appPrefs.edit()
         val queue = Volley.newRequestQueue(this)
-        val url = "https://api.example/api/auth/unitrack"
+        val url = "${Config.BASE_URL}api/auth/unitrack"
 
         // Create JSON object with non-null JWT
         val jsonObject = JSONObject().apply {

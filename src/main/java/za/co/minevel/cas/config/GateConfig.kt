@@ -6,6 +6,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.State
 import za.co.minevel.cas.data.GateTriggerAgentConfig
 
@@ -20,7 +21,7 @@ object GateConfig {
     var boomGateAgentsConfig: MutableList<GateTriggerAgentConfig> = mutableListOf()
 
     fun getConfig(context: Context) {
-        var url = "https://gate.example/api/v1/access-config/${State.device?.siteId}"
+        var url = "${Config.BASE_URL}api/v1/access-config/${State.device?.siteId}"
         val queue = Volley.newRequestQueue(context)
         val jsonObjectRequest = object: JsonObjectRequest(
             Method.GET,
@@ -111,7 +112,7 @@ object GateConfig {
         ) {
             override fun getHeaders(): MutableMap<String, String>? {
                 val params = HashMap<String, String>()
-                params["Authorization"] = "Bearer " + State.user?.jwt
+                params["Authorization"] = "Bearer " + State.user?.getJWT()
                 return params
             }
         }

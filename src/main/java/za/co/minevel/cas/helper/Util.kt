@@ -7,6 +7,15 @@ import za.co.minevel.cas.State
 import za.co.minevel.cas.state.User
 
 class Util {
+    companion object {
+        /**
+         * The stored user token, or "" when no user is logged in.
+         */
+        fun getToken(context: Context): String {
+            return context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("userToken", "")!!
+        }
+    }
+
     fun getIMEI(context: Context) {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 

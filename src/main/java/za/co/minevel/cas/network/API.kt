@@ -11,6 +11,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.State
 
 class API {
@@ -21,7 +22,7 @@ class API {
         }
 
         val queue = Volley.newRequestQueue(context)
-        val url = "https://gate-api.example/api/v1/device-locations"
+        val url = "${Config.BASE_URL}api/v1/device-locations"
         val jsonObject = JSONObject()
         try {
             jsonObject.put("gps_lat",State.gpsLat)
@@ -43,7 +44,7 @@ class API {
         ) {
             override fun getHeaders(): MutableMap<String, String> {
                 val headers = HashMap<String, String>()
-                headers["Authorization"] = "Bearer ${State.device!!.JWT}"
+                headers["Authorization"] = "Bearer ${State.device!!.getJWT()}"
                 return headers
             }
         }

@@ -59,7 +59,7 @@ class Device constructor(jwt: String) {
     }
 
     fun getJWTExpiry(): String {
-        return this.jwtObject.getExpires()
+        return this.jwtObject.expires
     }
 
     fun isExpired(): Boolean {

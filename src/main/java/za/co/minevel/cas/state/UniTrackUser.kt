@@ -75,7 +75,7 @@ class UniTrackUser constructor(jwt: String) {
     }
 
     fun getJWTExpiry(): String {
-        return this.jwtObject.getExpires()
+        return this.jwtObject.expires
     }
 
     fun isExpired(): Boolean {

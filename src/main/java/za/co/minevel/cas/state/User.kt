@@ -77,7 +77,7 @@ class User constructor(jwt: String) {
     }
 
     fun getJWTExpiry(): String {
-        return this.jwtObject.getExpires()
+        return this.jwtObject.expires
     }
 
     fun isExpired(): Boolean {

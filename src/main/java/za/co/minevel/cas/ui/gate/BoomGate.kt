@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.MainActivity
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
@@ -134,7 +135,7 @@ class BoomGate : AppCompatActivity() {
 
     private fun openBoomGateWithAgent(agent: GateTriggerAgentConfig) {
         // open the boom gate with the agent
-        val url = "https://api.example/api/v1/vehicle-access/" +
+        val url = "${Config.BASE_URL}api/v1/vehicle-access/" +
                 "open-gate/$logId/${agent.agent_id}/${agent.command}"
         Log.d("CAS", "Opening boom gate with URL: $url")
         // On error the failure is only logged, so the user stays on this screen and can tap again.
@@ -156,7 +157,7 @@ class BoomGate : AppCompatActivity() {
                 val headers = HashMap<String, String>()
                 // Volley builds the headers when the request is sent, so State.user must be set by
                 // then or this throws.
-                headers["Authorization"] = "Bearer ${State.user!!.JWT}"
+                headers["Authorization"] = "Bearer ${State.user!!.getJWT()}"
                 return headers
             }
         }

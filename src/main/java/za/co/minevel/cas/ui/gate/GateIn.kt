@@ -18,6 +18,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
 import za.co.minevel.cas.helper.SAVehicleLicense
@@ -166,7 +167,7 @@ class GateIn : AppCompatActivity() {
 
     private fun makeRequest(json: JSONObject?) {
         Log.e("TAG", "Making request to server")
-        val url = "https://api.example/api/v1/vehicle-access"
+        val url = "${Config.BASE_URL}api/v1/vehicle-access"
         // Prepare a new JsonObjectRequest
         val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(
             Method.POST, url, json,
@@ -233,7 +234,7 @@ class GateIn : AppCompatActivity() {
             override fun getHeaders(): Map<String, String> {
                 val headers = HashMap<String, String>()
                 // State.user must be set before posting. Its JWT goes out as a Bearer token.
-                headers["Authorization"] = "Bearer ${State.user!!.JWT}"
+                headers["Authorization"] = "Bearer ${State.user!!.getJWT()}"
 
                 return headers
             }

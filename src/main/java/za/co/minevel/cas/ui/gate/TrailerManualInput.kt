@@ -22,6 +22,7 @@ import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
 import za.co.minevel.cas.helper.EnhancedToast
@@ -253,7 +254,7 @@ class TrailerManualInput : AppCompatActivity() {
 
     private fun submitData() {
         Log.d("CAS", "Submitting...")
-        val url = "https://gate.example/api/v1/vehicle-access/$logId/trailers/$direction"
+        val url = "${Config.BASE_URL}api/v1/vehicle-access/$logId/trailers/$direction"
 
         // Request body as a JSON object
         var json = JSONObject()
@@ -308,7 +309,7 @@ class TrailerManualInput : AppCompatActivity() {
      */
     internal fun submitFailed() {
         Log.d("CAS:TrailerScan", "Submitting failed verification...")
-        val url = "https://gate.example/api/v1/vehicle-access/$logId/$direction/trailer-mismatch"
+        val url = "${Config.BASE_URL}api/v1/vehicle-access/$logId/$direction/trailer-mismatch"
 
         // Request body as a JSON object
         var json = JSONObject()

@@ -18,6 +18,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
 import za.co.minevel.cas.helper.EnhancedToast
@@ -235,7 +236,7 @@ class TrailerScan : AppCompatActivity() {
     }
     private fun submitData(){
         Log.d("CAS", "Submitting...")
-        val url = "https://api.gateaccess.example/api/v1/vehicle-access/${this.logId}/trailers/$direction"
+        val url = "${Config.BASE_URL}api/v1/vehicle-access/${this.logId}/trailers/$direction"
         val json = JSONObject()
         try {
             // Submit is reachable only once every expected trailer has been scanned, so the
@@ -270,8 +271,7 @@ class TrailerScan : AppCompatActivity() {
         ) {
             override fun getHeaders(): MutableMap<String, String> {
                 val headers: MutableMap<String, String> = HashMap()
-                // Append current Session Cookie to request
-                headers["Cookie"] = prefs.getString("AUTH_SESSION_COOKIE", null)!!
+                headers["Authorization"] = "Bearer " + Util.getToken(this@TrailerScan)
                 return headers
             }
 
@@ -284,7 +284,7 @@ class TrailerScan : AppCompatActivity() {
     internal fun submitFailed(){
         // send failed submission to api
         Log.d("CAS:TrailerScan", "Submitting failed verification...")
-        val url = "https://api.gateaccess.example/api/v1/vehicle-access/${this.logId}/$direction/trailer-mismatch"
+        val url = "${Config.BASE_URL}api/v1/vehicle-access/${this.logId}/$direction/trailer-mismatch"
         val json = JSONObject()
         try {
             // The server gets both lists, so it can compare what was scanned with what was
@@ -325,8 +325,7 @@ class TrailerScan : AppCompatActivity() {
         ) {
             override fun getHeaders(): MutableMap<String, String> {
                 val headers: MutableMap<String, String> = HashMap()
-                // Append current Session Cookie to request
-                headers["Cookie"] = prefs.getString("AUTH_SESSION_COOKIE", null)!!
+                headers["Authorization"] = "Bearer " + Util.getToken(this@TrailerScan)
                 return headers
             }
 

@@ -27,6 +27,7 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
 import za.co.minevel.cas.data.IncidentMedia
@@ -151,14 +152,14 @@ class IncidentDetail : AppCompatActivity() {
 
         // Every later request uses State.user!!, relying on this check having passed for the
         // initial load.
-        if (State.user == null || State.user!!.JWT == "") {
+        if (State.user == null || State.user!!.getJWT() == "") {
             errorOut("Error Fetching Incident", "User not logged in")
         } else {
             // The slug is appended to the path as is, without encoding.
-            val url = "https://api.incidents.example/api/v1/incidents/" + slug
+            val url = "${Config.BASE_URL}api/v1/incidents/" + slug
             val client = OkHttpClient()
             val builder = Request.Builder().url(url)
-            val request = builder.addHeader("Authorization", "Bearer " + State.user!!.JWT).build()
+            val request = builder.addHeader("Authorization", "Bearer " + State.user!!.getJWT()).build()
 
             client.newCall(request).enqueue(object : okhttp3.Callback {
                 override fun onFailure(call: okhttp3.Call, e: IOException) {
@@ -301,10 +302,10 @@ class IncidentDetail : AppCompatActivity() {
 
     private fun getIncidentMediaFiles(id: Int) {
 
-        val url = "https://api.incidents.example/api/v1/attachments/Incident/${id}"
+        val url = "${Config.BASE_URL}api/v1/attachments/Incident/${id}"
         val client = OkHttpClient()
         val builder = Request.Builder().url(url)
-        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.JWT}").build()
+        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.getJWT()}").build()
 
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
@@ -416,10 +417,10 @@ class IncidentDetail : AppCompatActivity() {
 
     private fun getVehicleAccessDetails(vehicleAccessLogId: Int) {
 
-        val url = "https://api.incidents.example/api/v1/vehicle-access/$vehicleAccessLogId"
+        val url = "${Config.BASE_URL}api/v1/vehicle-access/$vehicleAccessLogId"
         val client = OkHttpClient()
         val builder = Request.Builder().url(url)
-        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.JWT}").build()
+        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.getJWT()}").build()
 
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
@@ -462,10 +463,10 @@ class IncidentDetail : AppCompatActivity() {
     }
 
     private fun getScheduleDetails(registrationId: Int) {
-        val url = "https://api.incidents.example/api/v1/registrations/$registrationId"
+        val url = "${Config.BASE_URL}api/v1/registrations/$registrationId"
         val client = OkHttpClient()
         val builder = Request.Builder().url(url)
-        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.JWT}").build()
+        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.getJWT()}").build()
 
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
@@ -511,10 +512,10 @@ class IncidentDetail : AppCompatActivity() {
     }
 
     private fun getIncidentHistory(incidentId: Int) {
-        val url = "https://api.incidents.example/api/v1/incident-audit-logs/$incidentId"
+        val url = "${Config.BASE_URL}api/v1/incident-audit-logs/$incidentId"
         val client = OkHttpClient()
         val builder = Request.Builder().url(url)
-        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.JWT}").build()
+        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.getJWT()}").build()
 
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {
@@ -634,10 +635,10 @@ class IncidentDetail : AppCompatActivity() {
      * the parsed list or with an exception.
      */
     private suspend fun getUpdatedAttachedFiles(id: Int): List<IncidentMedia> = suspendCancellableCoroutine { continuation ->
-        val url = "https://api.incidents.example/api/v1/attachments/IncidentUpdate/${id}"
+        val url = "${Config.BASE_URL}api/v1/attachments/IncidentUpdate/${id}"
         val client = OkHttpClient()
         val builder = Request.Builder().url(url)
-        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.JWT}").build()
+        val request = builder.addHeader("Authorization", "Bearer ${State.user!!.getJWT()}").build()
 
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: IOException) {

@@ -26,6 +26,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
 import za.co.minevel.cas.data.SimpleUser
@@ -255,11 +256,11 @@ class IncidentEdit : AppCompatActivity() {
     }
 
     private fun loadStatuses() {
-        val url = "https://incidents.example/api/v1/statuses"
+        val url = "${Config.BASE_URL}api/v1/statuses"
         val client = OkHttpClient()
         val request = Request.Builder()
             .url(url)
-            .addHeader("Authorization", "Bearer ${State.user!!.jwt}")
+            .addHeader("Authorization", "Bearer ${State.user!!.getJWT()}")
             .build()
 
         client.newCall(request).enqueue(object : Callback {
@@ -307,7 +308,7 @@ class IncidentEdit : AppCompatActivity() {
         }
         val statusAdapter = CustomSpinnerAdapter(this, R.layout.custom_spinner_selected_item, statuses)
         statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinStatus.popupBackgroundDrawable = ContextCompat.getDrawable(this, R.drawable.input_border)
+        spinStatus.setPopupBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.input_border))
         spinStatus.adapter = statusAdapter
 
         // Set the initial selection to the current status
@@ -328,16 +329,16 @@ class IncidentEdit : AppCompatActivity() {
         // setup the spinner
         val outcomeAdapter = CustomSpinnerAdapter(this, R.layout.custom_spinner_selected_item, outcomes)
         outcomeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinOutcome.popupBackgroundDrawable = ContextCompat.getDrawable(this, R.drawable.input_border)
+        spinOutcome.setPopupBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.input_border))
         spinOutcome.adapter = outcomeAdapter
     }
 
     private fun loadUsers() {
-        val url = "https://incidents.example/api/v1/users/site/" + State.device!!.siteId
+        val url = "${Config.BASE_URL}api/v1/users/site/" + State.device!!.siteId
         val client = OkHttpClient()
         val request = Request.Builder()
             .url(url)
-            .addHeader("Authorization", "Bearer ${State.user!!.jwt}")
+            .addHeader("Authorization", "Bearer ${State.user!!.getJWT()}")
             .build()
 
         client.newCall(request).enqueue(object : Callback {
@@ -396,7 +397,7 @@ class IncidentEdit : AppCompatActivity() {
         // setup the spinner
         val userAdapter = CustomSpinnerAdapter(this, R.layout.custom_spinner_selected_item, userNameList)
         userAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinAssignee.popupBackgroundDrawable = ContextCompat.getDrawable(this, R.drawable.input_border)
+        spinAssignee.setPopupBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.input_border))
         spinAssignee.adapter = userAdapter
 
         // Set the initial selection
@@ -429,7 +430,7 @@ class IncidentEdit : AppCompatActivity() {
         Log.d("CAS", "Submitting incident update...")
 
         // CREATE THE REQUEST
-        val url = "https://incidents.example/api/v1/incidents/" + slug
+        val url = "${Config.BASE_URL}api/v1/incidents/" + slug
 
         // get the user input and create a JSON object
         var incidentUpdate = JSONObject()
@@ -495,7 +496,7 @@ class IncidentEdit : AppCompatActivity() {
 
         val request = Request.Builder()
             .url(url)
-            .addHeader("Authorization", "Bearer ${State.user!!.jwt}")
+            .addHeader("Authorization", "Bearer ${State.user!!.getJWT()}")
             .put(requestBody)
             .build()
 

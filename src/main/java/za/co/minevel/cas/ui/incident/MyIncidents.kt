@@ -20,6 +20,7 @@ import java.io.IOException
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
 import za.co.minevel.cas.data.IncidentCard
@@ -91,12 +92,12 @@ class MyIncidents : AppCompatActivity() {
     }
 
     private fun fetchIncidents() {
-        val url = "https://api.example/api/v1/incidents/my"
+        val url = "${Config.BASE_URL}api/v1/incidents/my"
         val client = OkHttpClient()
         // State.user must be set before this runs, or the !! throws.
         val request = Request.Builder()
             .url(url)
-            .addHeader("Authorization", "Bearer ${State.user!!.JWT}")
+            .addHeader("Authorization", "Bearer ${State.user!!.getJWT()}")
             .build()
         // OkHttp runs these callbacks off the main thread, so view changes are posted with
         // runOnUiThread.

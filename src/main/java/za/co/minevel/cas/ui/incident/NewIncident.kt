@@ -39,6 +39,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
 import za.co.minevel.cas.data.IncidentCategory
@@ -336,14 +337,14 @@ class NewIncident : AppCompatActivity() {
         // Check the device type
         if (deviceType == "UNI_TRACK") {
             // Get the site id
-            val siteId = State.uniUser!!.userSiteId
+            val siteId = State.uniUser!!.getUserSiteId()
             // Set the URL
-            url = "https://incidents.example/api/v1/incident-categories/manual/$siteId"
+            url = "${Config.BASE_URL}api/v1/incident-categories/manual/$siteId"
         } else {
             // Get the site id
             val siteId = State.device!!.siteId
             // Set the URL
-            url = "https://incidents.example/api/v1/incident-categories/manual/$siteId"
+            url = "${Config.BASE_URL}api/v1/incident-categories/manual/$siteId"
         }
 
         // get jwt token
@@ -351,10 +352,10 @@ class NewIncident : AppCompatActivity() {
         // Check the device type
         if (deviceType == "UNI_TRACK") {
             // Get the JWT token
-            jwt = State.uniUser!!.JWT
+            jwt = State.uniUser!!.getJWT()
         } else {
             // Get the JWT token
-            jwt = State.user!!.JWT
+            jwt = State.user!!.getJWT()
         }
 
         // Create a new OkHttpClient
@@ -435,7 +436,7 @@ class NewIncident : AppCompatActivity() {
         // create a custom adapter and set it to the category spinner
         val adapter = CustomSpinnerAdapter(this, R.layout.custom_spinner_selected_item, categories)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinCategory.popupBackground = ContextCompat.getDrawable(this, R.drawable.input_border)
+        spinCategory.setPopupBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.input_border))
         // Setting the adapter reports a selection of position 0 (the prompt) to the listener,
         // which then builds prompt-only source and destination spinners.
         spinCategory.adapter = adapter
@@ -495,7 +496,7 @@ class NewIncident : AppCompatActivity() {
         // Set the dropdown view resource
         sourceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // Set the popup background
-        spinSource.popupBackground = ContextCompat.getDrawable(this, R.drawable.input_border)
+        spinSource.setPopupBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.input_border))
         // Set the adapter for the sources spinner
         spinSource.adapter = sourceAdapter
 
@@ -504,7 +505,7 @@ class NewIncident : AppCompatActivity() {
         // Set the dropdown view resource
         destinationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // Set the popup background
-        spinDestination.popupBackground = ContextCompat.getDrawable(this, R.drawable.input_border)
+        spinDestination.setPopupBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.input_border))
         // Set the adapter for the destinations spinner
         spinDestination.adapter = destinationAdapter
     }
@@ -521,14 +522,14 @@ class NewIncident : AppCompatActivity() {
         val currentTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", Date()).toString()
 
         // Define the URL for the API
-        val url = "https://incidents.example/api/v1/incidents"
+        val url = "${Config.BASE_URL}api/v1/incidents"
 
         // Get the device id
         var deviceID: Int? = 0
         // Check the device type
         if (deviceType == "UNI_TRACK") {
             // Get the device id
-            deviceID = State.uniUser!!.userDeviceId
+            deviceID = State.uniUser!!.getUserDeviceId()
         } else {
             // Get the device id
             deviceID = State.device!!.id
@@ -539,10 +540,10 @@ class NewIncident : AppCompatActivity() {
         // Check the device type
         if (deviceType == "UNI_TRACK") {
             // Get the JWT token
-            jwt = State.uniUser!!.JWT
+            jwt = State.uniUser!!.getJWT()
         } else {
             // Get the JWT token
-            jwt = State.user!!.JWT
+            jwt = State.user!!.getJWT()
         }
 
         // Create a JSON object with the incident data for the request

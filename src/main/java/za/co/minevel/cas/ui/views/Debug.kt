@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
 import za.co.minevel.cas.helper.Util
@@ -47,7 +48,7 @@ class Debug : AppCompatActivity() {
         if (State.user != null) {
             // State.user is a shared mutable property, so the null check above does not smart-cast
             // it; hence !!.
-            txtUser.text = getString(R.string.user_debug, State.user!!.name, State.user!!.JWTExpiry)
+            txtUser.text = getString(R.string.user_debug, State.user!!.name, State.user!!.getJWTExpiry())
             logoutUser.visibility = View.VISIBLE
         } else {
             txtUser.text = getString(R.string.user_not_logged_in)
@@ -59,13 +60,13 @@ class Debug : AppCompatActivity() {
                 State.device!!.name,
                 State.device!!.imei,
                 State.device!!.siteId,
-                State.device!!.JWTExpiry
+                State.device!!.getJWTExpiry()
             )
             logoutDevice.visibility = View.VISIBLE
         } else {
             txtDevice.text = getString(R.string.device_not_logged_in)
             logoutDevice.visibility = View.GONE
         }
-        txtUrl.text = "https://dev.example/"
+        txtUrl.text = Config.BASE_URL
     }
 }

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.Volley
 import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.MainActivity
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
@@ -50,7 +51,7 @@ class LoginDevice : AppCompatActivity() {
       editor.putString("imeiSource", "device")
       editor.apply()
       Log.e("CAS", "btnUseIMEI clicked - getLicenses" + State.IMEI)
-      Log.e("CAS", "btnUseIMEI clicked - BASEURLhttps://cas.example/")
+      Log.e("CAS", "btnUseIMEI clicked - BASEURL${Config.BASE_URL}")
     }
 
     btnLogin.setOnClickListener {
@@ -62,7 +63,7 @@ class LoginDevice : AppCompatActivity() {
       val password = edtPassword.text.toString()
 
       val requestQueue = Volley.newRequestQueue(this)
-      val url = "https://cas.example/api/auth/device"
+      val url = "${Config.BASE_URL}api/auth/device"
 
       Log.e("CAS", "LOGIN URL: $url")
 

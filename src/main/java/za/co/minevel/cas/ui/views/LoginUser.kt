@@ -42,7 +42,7 @@ class LoginUser : AppCompatActivity() {
       btnLogin.isEnabled = false
 
       val requestQueue = Volley.newRequestQueue(this)
-      val url = "https://cas.example/api/auth/user"
+      val url = "${Config.BASE_URL}api/auth/user"
 
       val json = JSONObject()
       try {

@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.data.IncidentMedia
 
@@ -36,7 +37,7 @@ class MediaViewer : AppCompatActivity() {
 
     try {
 
-      val imageUrl = "https://cas.example/static/${media!!.filePath}"
+      val imageUrl = "${Config.STATIC_URL}${media!!.filePath}"
 
       // Set up the media viewer
       webView.apply {

@@ -17,6 +17,7 @@ import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
 import za.co.minevel.cas.config.GateConfig
@@ -181,7 +182,7 @@ class Result : AppCompatActivity() {
     private fun openBoomGateWithAgent(boomGateAgentConfig: GateTriggerAgentConfig) {
 
         // Build URl
-        val url = ("https://api.gate.example/"
+        val url = ("${Config.BASE_URL}"
                 + "api/v1/vehicle-access/open-gate/"
                 + logId + "/"
                 + boomGateAgentConfig.agent_id + "/"
@@ -206,7 +207,7 @@ class Result : AppCompatActivity() {
                 val headers: MutableMap<String, String> = HashMap()
                 // Volley reads headers when the request is sent, so State.user must still be
                 // non-null at that point.
-                headers["Authorization"] = "Bearer " + State.user!!.JWT
+                headers["Authorization"] = "Bearer " + State.user!!.getJWT()
                 return headers
             }
         }
