@@ -23,6 +23,7 @@ import za.co.minevel.cas.State
 import za.co.minevel.cas.config.GateConfig
 import za.co.minevel.cas.data.GateTriggerAgentConfig
 import za.co.minevel.cas.helper.AgentConfigAdaptor
+import za.co.minevel.cas.helper.IncidentsAdapter
 
 /**
  * Lists the gate trigger agent commands configured for the current device; tapping one sends an
@@ -81,10 +82,10 @@ class BoomGate : AppCompatActivity() {
         agentsRecyclerView.layoutManager = layoutManager
 
         agentsRecyclerView.addOnItemTouchListener(
-            AgentConfigAdaptor.RecyclerTouchListener(
+            IncidentsAdapter.RecyclerTouchListener(
                 applicationContext,
                 agentsRecyclerView,
-                object : AgentConfigAdaptor.ClickListener{
+                object : IncidentsAdapter.ClickListener{
                     override fun onClick(position: Int) {
                         // get the command at the clicked position
                         agentCommand = deviceCommands[position]

@@ -160,13 +160,10 @@ class TrailerManualInput : AppCompatActivity() {
                 if (s.length >= 4) {
                     val reg = s.toString()
                     if (trailers.contains(reg) && !scannedTrailers.contains(reg)) {
-                        // trailersScanned is set to this field's position, not incremented.
-                        // Completion is judged by trailersScanned == trailersToScan, so with two
-                        // trailers expected, matching field 2 alone makes it 2 and reveals Submit.
-                        trailersScanned = 1
+                        trailersScanned++
                         scannedTrailers.add(reg)
                         edtTrailer1.isEnabled = false
-                        checkRegistration()
+                        checkRegistration(imgTrailer1)
                     }
                 }
             }
@@ -183,10 +180,10 @@ class TrailerManualInput : AppCompatActivity() {
                 if (s.length >= 4) {
                     val reg = s.toString()
                     if (trailers.contains(reg) && !scannedTrailers.contains(reg)) {
-                        trailersScanned = 2
+                        trailersScanned++
                         scannedTrailers.add(reg)
                         edtTrailer2.isEnabled = false
-                        checkRegistration()
+                        checkRegistration(imgTrailer2)
                     }
                 }
             }
@@ -203,10 +200,10 @@ class TrailerManualInput : AppCompatActivity() {
                 if (s.length >= 4) {
                     val reg = s.toString()
                     if (trailers.contains(reg) && !scannedTrailers.contains(reg)) {
-                        trailersScanned = 3
+                        trailersScanned++
                         scannedTrailers.add(reg)
                         edtTrailer3.isEnabled = false
-                        checkRegistration()
+                        checkRegistration(imgTrailer3)
                     }
                 }
             }
@@ -230,13 +227,9 @@ class TrailerManualInput : AppCompatActivity() {
         }
     }
 
-    private fun checkRegistration(){
+    private fun checkRegistration(imgTrailer: ImageView){
         txtStatus.text = getString(R.string.trailers_scanned_of,trailersScanned,trailersToScan)
-        when(trailersScanned){
-            1-> imgTrailer1.setImageResource(R.drawable.success)
-            2-> imgTrailer2.setImageResource(R.drawable.success)
-            3-> imgTrailer3.setImageResource(R.drawable.success)
-        }
+        imgTrailer.setImageResource(R.drawable.success)
         // Reaching the expected count swaps the available action from reporting a mismatch to
         // submitting.
         if(trailersScanned == trailersToScan){
