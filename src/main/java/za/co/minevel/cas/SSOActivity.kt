@@ -44,8 +44,8 @@ class SSOActivity : AppCompatActivity() {
                 }
 
                 jwt = intent.getStringExtra("jwt").toString()
-                tripNumber = intent.getStringExtra("trip_number").toString()
-                destinationLocation = intent.getStringExtra("destination_location").toString()
+                tripNumber = "${intent.getStringExtra("trip_number")}"
+                destinationLocation = "${intent.getStringExtra("destination_location")}"
 
                 if (uniTrackUserToken == jwt) {
                     tripNumber = appPrefs.getString("uniTrackTripNumber", "")!!
