@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -49,6 +50,8 @@ abstract class AppTestBase {
         GateConfig.allowCheckOut = true
         BackgroundTasks.lastRun = 0
         prefs().edit().clear().commit()
+        // FileProvider keeps each authority's roots, but every test gets a new files folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(context as android.app.Application).grantPermissions(
             Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,

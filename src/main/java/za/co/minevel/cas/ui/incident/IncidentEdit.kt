@@ -119,7 +119,7 @@ class IncidentEdit : AppCompatActivity() {
 
         // set the status spinner listener
         spinStatus.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: android.widget.AdapterView<*>, view: View?, position: Int, id: Long) {
                 val selectedStatusItem = parent.getItemAtPosition(position) as String
                 // Choosing the placeholder matches no status, so selectedStatus becomes null and
                 // Update is refused until a real status is picked.
@@ -150,7 +150,7 @@ class IncidentEdit : AppCompatActivity() {
 
         // Set the assignee spinner listener
         spinAssignee.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: android.widget.AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Users are matched by "first last" display text, the same format setupUserSpinner
                 // builds. If two users share a full name, the first in the list wins.
                 val selectedUserItem = parent.getItemAtPosition(position) as String

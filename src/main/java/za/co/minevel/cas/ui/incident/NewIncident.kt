@@ -174,7 +174,7 @@ class NewIncident : AppCompatActivity() {
         // Handle category selection
         spinCategory.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Override the onItemSelected method
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Set the selected category
                 val selectedCategory = parent.getItemAtPosition(position) as String
                 // Get the selected category object
