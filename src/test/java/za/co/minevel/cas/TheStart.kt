@@ -4,16 +4,22 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,11 +69,13 @@ class TheStart {
     }
 
     private fun act(words: List<String>) {
-        val view = if (words[0] !in listOf("type", "tap")) null else
+        val view = if (words[0] !in listOf("type", "tap", "select")) null else
             top.findViewById<View>(R.id::class.java.getField(words[1]).getInt(null))
+        if (view == null && words[0] in listOf("type", "tap", "select")) return println("  no ${words[1]} on this screen")
         when (words[0]) {
             "type" -> (view as EditText).setText(words.getOrElse(2) { "" })
             "tap" -> view!!.performClick()
+            "select" -> (view as Spinner).setSelection(words[2].toInt())
             "touch" -> repeat(words[1].toInt()) {
                 top.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
             }
@@ -75,11 +83,17 @@ class TheStart {
                 .getButton(if (words[0] == "yes") AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
             "back" -> top.onBackPressed()
             "scan" -> answer(Intent().putExtra("SCAN_RESULT", words[1]))
+            "photo" -> hostAsked?.second?.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { uri ->
+                File(app.filesDir, "images/${uri.lastPathSegment}").outputStream().use {
+                    Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+                }
+                answer(Intent())
+            }
             else -> println("  unknown step: ${words[0]}")
         }
     }
 
-    /** The host's camera app answers the scan the top screen asked for. */
+    /** The host's camera app answers the scan or photo the app asked for. */
     private fun answer(data: Intent) {
         val (activity, intent) = hostAsked ?: return println("  nothing asked for a scan")
         hostAsked = null
@@ -94,9 +108,10 @@ class TheStart {
 
     /** Lets the app work (network answers, screens opening and closing) until nothing changes. */
     private fun settle() {
+        shown = null
         var quiet = 0
         while (quiet < 25 && stack.isNotEmpty()) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
             val changed = startService() or openNext() or closeFinished()
             if (changed && stack.isNotEmpty() && shown !== top) printScreen()
             quiet = if (changed) 0 else quiet + 1
@@ -106,7 +121,7 @@ class TheStart {
             if (count > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
             toasts = count
         }
-        if (stack.isNotEmpty()) printScreen() else println("== the app has closed ==")
+        if (stack.isEmpty()) println("== the app has closed ==") else if (shown !== top) printScreen()
     }
 
     private fun startService(): Boolean {
@@ -155,7 +170,7 @@ class TheStart {
 
     private fun printViews(view: View) {
         if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotEmpty() || view is EditText) {
+        if (view is TextView && view.text.isNotEmpty() || view is EditText || view is CheckBox) {
             val name = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
             val mark = if (view is CheckBox) (if (view.isChecked) "[x] " else "[ ] ") else ""
             println("  ${name.ifEmpty { view.javaClass.simpleName }}: $mark${(view as TextView).text}")
