@@ -122,6 +122,8 @@ abstract class AppTestBase {
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
+    fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
     fun Activity.tap(id: Int) {
         findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -73,7 +73,6 @@ abstract class GateTestBase : AppTestBase() {
             .putExtra("trailerCsv", csv).putExtra("direction", "in")
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 }
 
 class GateTest : GateTestBase() {

@@ -2,7 +2,6 @@ package za.co.minevel.cas
 
 import android.util.Base64
 import android.view.MotionEvent
-import android.view.View
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,7 +13,6 @@ import za.co.minevel.cas.ui.views.LoginUser
 import java.util.Date
 
 class HomeTest : AppTestBase() {
-    private fun View.shown() = visibility == View.VISIBLE
 
     /** The expiry text of a token, as the app words it: its exp claim as a Date. */
     private fun expiry(token: String) =
@@ -26,16 +24,16 @@ class HomeTest : AppTestBase() {
         val home = launch(MainActivity::class.java).get()
         assertEquals("Gate 1 Handheld (356938035643809)", home.text(R.id.txtDebug))
         assertEquals("Welcome, Sam Smith", home.text(R.id.txtLoggedInUser))
-        assertTrue(home.findViewById<View>(R.id.accessButton).shown())
-        assertTrue(home.findViewById<View>(R.id.incidentButton).shown())
+        assertTrue(home.visible(R.id.accessButton))
+        assertTrue(home.visible(R.id.incidentButton))
 
         home.tap(R.id.btnLogInOut)
         assertNull(State.user)
         assertEquals("", prefs().getString("userToken", null))
         assertEquals(context.getString(R.string.please_login), home.text(R.id.txtLoggedInUser))
         assertEquals(context.getString(R.string.fa_login), home.text(R.id.btnLogInOut))
-        assertTrue(!home.findViewById<View>(R.id.accessButton).shown())
-        assertTrue(!home.findViewById<View>(R.id.incidentButton).shown())
+        assertTrue(!home.visible(R.id.accessButton))
+        assertTrue(!home.visible(R.id.incidentButton))
 
         home.tap(R.id.btnLogInOut)
         follow(home, LoginUser::class.java)
@@ -46,8 +44,8 @@ class HomeTest : AppTestBase() {
         signIn(user = "norole")
         val home = launch(MainActivity::class.java).get()
         assertEquals("Nia Nkosi has no roles on this site", home.text(R.id.txtLoggedInUser))
-        assertTrue(!home.findViewById<View>(R.id.accessButton).shown())
-        assertTrue(!home.findViewById<View>(R.id.incidentButton).shown())
+        assertTrue(!home.visible(R.id.accessButton))
+        assertTrue(!home.visible(R.id.incidentButton))
         assertEquals(context.getString(R.string.fa_logout), home.text(R.id.btnLogInOut))
     }
 
@@ -69,7 +67,7 @@ class HomeTest : AppTestBase() {
         debug.tap(R.id.btnUserLogout)
         assertNull(State.user)
         assertEquals(context.getString(R.string.user_not_logged_in), debug.text(R.id.txtUser))
-        assertTrue(!debug.findViewById<View>(R.id.btnUserLogout).shown())
+        assertTrue(!debug.visible(R.id.btnUserLogout))
 
         debug.tap(R.id.btnDeviceLogout)
         assertNull(State.device)

@@ -2,7 +2,6 @@ package za.co.minevel.cas
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
 import com.android.volley.NetworkResponse
 import com.android.volley.TimeoutError
@@ -86,28 +85,27 @@ class RulesTest : AppTestBase() {
             for ((k, v) in extras) if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
             return launch(Result::class.java, intent).get()
         }
-        fun Result.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
         fun Result.colour() = findViewById<TextView>(R.id.txtMainMessage).currentTextColor
 
         val ok = result("state" to "success", "message" to "Done", "messageDetails" to "")
         assertEquals("Done", ok.text(R.id.txtMainMessage))
         assertEquals(context.getColor(R.color.eskomBlue), ok.colour())
-        assertFalse(ok.shown(R.id.txtMessageDetails) || ok.shown(R.id.btnUtility))
-        assertTrue(ok.shown(R.id.btnExit))
+        assertFalse(ok.visible(R.id.txtMessageDetails) || ok.visible(R.id.btnUtility))
+        assertTrue(ok.visible(R.id.btnExit))
         ok.tap(R.id.btnExit)
         assertTrue(ok.isFinishing)
 
         val failed = result("state" to "error", "message" to "Failed", "messageDetails" to "", "autoExit" to true)
         assertEquals(context.getColor(R.color.eskomWarning), failed.colour())
-        assertTrue(failed.shown(R.id.txtMessageDetails) && failed.shown(R.id.btnBack))
+        assertTrue(failed.visible(R.id.txtMessageDetails) && failed.visible(R.id.btnBack))
         assertFalse(failed.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(failed.isFinishing)
 
         val gate = result("state" to "success", "message" to "Vehicle checked in", "messageDetails" to "ABC123GP",
             "utilityFunction" to "openBoomGate", "logId" to "101")
-        assertTrue(gate.shown(R.id.btnUtility))
+        assertTrue(gate.visible(R.id.btnUtility))
         assertEquals(context.getString(R.string.open_boom_gate), gate.text(R.id.btnUtility))
-        assertFalse(gate.shown(R.id.btnExit) || gate.shown(R.id.btnBack))
+        assertFalse(gate.visible(R.id.btnExit) || gate.visible(R.id.btnBack))
     }
 }
