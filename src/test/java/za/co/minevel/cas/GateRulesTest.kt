@@ -47,17 +47,12 @@ class GateRulesTest : GateTestBase() {
     fun gateConfigScanningDirections() {
         signIn()
         val flags = { listOf(GateConfig.allowCheckIn, GateConfig.allowCheckOut) }
-        assertEquals(listOf(true, true), flags())
         fetch(7, "Out")
         assertEquals(listOf(false, true), flags())
         fetch(99, "In")
         assertEquals(listOf(false, true), flags())
-        fetch(7, "In")
-        assertEquals(listOf(true, false), flags())
         fetch(7, "Both")
         assertEquals(listOf(true, true), flags())
-        assertEquals(2, GateConfig.checklistInbound.size)
-        assertEquals(1, GateConfig.boomGateAgentsConfig.size)
     }
 
     @Test

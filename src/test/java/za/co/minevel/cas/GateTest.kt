@@ -196,12 +196,13 @@ class GateTest : GateTestBase() {
     @Test
     fun openBoomGate() {
         signIn()
+        val log = checkedIn().id
         val gateResult = Intent(context, Result::class.java).putExtra("state", "success").putExtra("message", "Vehicle checked in")
-            .putExtra("messageDetails", "ABC123GP").putExtra("utilityFunction", "openBoomGate").putExtra("logId", "101")
+            .putExtra("messageDetails", "ABC123GP").putExtra("utilityFunction", "openBoomGate").putExtra("logId", "$log")
         val one = launch(Result::class.java, gateResult).get()
         one.tap(R.id.btnUtility)
         waitUntil("the gate to open") { one.isFinishing }
-        assertEquals(listOf("101/boom1/open"), backend.state.gateOpens)
+        assertEquals(listOf("$log/boom1/open"), backend.state.gateOpens)
 
         // A second agent for this device, fetched as at the next login.
         backend.state.gateConfigs[3]!!.getJSONArray("gate_trigger_agents_config").put(JSONObject()
@@ -220,6 +221,6 @@ class GateTest : GateTestBase() {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
         }
         waitUntil("home") { shadowOf(boomGate).nextStartedActivity?.component?.className == MainActivity::class.java.name }
-        assertEquals(listOf("101/boom1/open", "101/boom2/lift"), backend.state.gateOpens)
+        assertEquals(listOf("$log/boom1/open", "$log/boom2/lift"), backend.state.gateOpens)
     }
 }

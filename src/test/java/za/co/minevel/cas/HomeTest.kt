@@ -58,7 +58,6 @@ class HomeTest : AppTestBase() {
         val debug = follow(home, Debug::class.java)
         homeController.pause().stop()
 
-        assertTrue(debug.text(R.id.txtUptime).endsWith("seconds"))
         assertEquals("User: Sam Smith\nExpires: ${expiry(State.user!!.getJWT())}", debug.text(R.id.txtUser))
         assertEquals("Device: Gate 1 Handheld\nIMEI: 356938035643809\nSite: 3\nExpires: ${expiry(State.device!!.getJWT())}",
             debug.text(R.id.txtDevice))

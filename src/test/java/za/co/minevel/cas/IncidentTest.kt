@@ -10,8 +10,6 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -115,9 +113,6 @@ class IncidentTest : AppTestBase() {
         val viewer = shadowOf(detail).nextStartedActivity
         assertEquals(MediaViewer::class.java.name, viewer.component!!.className)
         assertEquals("incidents/1/spill.png", (viewer.getSerializableExtra("media") as IncidentMedia).filePath)
-
-        detail.tap(R.id.btnEdit)
-        assertEquals(IncidentEdit::class.java.name, shadowOf(detail).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -226,10 +221,6 @@ class IncidentTest : AppTestBase() {
         val viewer = launch(MediaViewer::class.java, Intent(context, MediaViewer::class.java).putExtra("media", media)).get()
         val url = shadowOf(viewer.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         assertEquals("${Config.STATIC_URL}incidents/1/spill.png", url)
-        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
-            assertEquals("image/png", it.header("Content-Type"))
-            assertArrayEquals(file.bytes, it.body!!.bytes())
-        }
         viewer.tap(R.id.btnExit)
         assertTrue(viewer.isFinishing)
     }

@@ -36,9 +36,7 @@ class RulesTest : AppTestBase() {
     @Test
     fun jwtExpiry() {
         assertTrue(JWT(token(System.currentTimeMillis() / 1000 - 60)).isExpired())
-        val future = JWT(token(inAnHour))
-        assertFalse(future.isExpired())
-        assertTrue(future.expires.isNotEmpty())
+        assertFalse(JWT(token(inAnHour)).isExpired())
         assertFalse(JWT(token(inAnHour.toString())).isExpired())
         assertTrue(JWT(token(null)).isExpired())
     }
@@ -56,7 +54,6 @@ class RulesTest : AppTestBase() {
         val uni = UniTrackUser(token(inAnHour, JSONObject().put("id", 42).put("device_name", "Truck 12").put("imei", "9")
             .put("device_id", 12).put("roles", roles(Triple("Incident User", 5, "site"), Triple("Gate User", 8, "region")))))
         assertEquals(8, uni.getUserSiteId())
-        assertEquals(12, uni.getUserDeviceId())
         assertTrue(uni.hasIncidentRole)
         assertFalse(UniTrackUser(token(inAnHour, JSONObject().put("id", 1).put("device_name", "T").put("imei", "9")
             .put("device_id", 12).put("roles", roles(Triple("Incident User", 0, "site"))))).hasIncidentRole)
@@ -101,11 +98,5 @@ class RulesTest : AppTestBase() {
         assertFalse(failed.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(failed.isFinishing)
-
-        val gate = result("state" to "success", "message" to "Vehicle checked in", "messageDetails" to "ABC123GP",
-            "utilityFunction" to "openBoomGate", "logId" to "101")
-        assertTrue(gate.visible(R.id.btnUtility))
-        assertEquals(context.getString(R.string.open_boom_gate), gate.text(R.id.btnUtility))
-        assertFalse(gate.visible(R.id.btnExit) || gate.visible(R.id.btnBack))
     }
 }

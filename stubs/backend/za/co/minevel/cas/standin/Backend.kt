@@ -1,5 +1,6 @@
 // Stand-in for the app's backend, which can't be had here: an in-memory HTTP/WebSocket server on 127.0.0.1
-// serving every call of API.md (logins, gate config, vehicle access, incidents, static files, /ws/).
+// serving what the app calls: device, user and trip-app logins, gate config, vehicle check-in and check-out,
+// trailer checks, opening the gate, device locations, incidents with their media (under /static/), and /ws/.
 package za.co.minevel.cas.standin
 
 import java.io.Closeable
@@ -152,8 +153,8 @@ class Backend : Closeable {
     init {
         on("POST api/auth/device") {
             val f = form()
-            val u = f["username"] ?: fail(400, "username is required")
-            val p = f["password"] ?: fail(400, "password is required")
+            val u = f["username"].takeUnless { it.isNullOrEmpty() } ?: fail(400, "username is required")
+            val p = f["password"].takeUnless { it.isNullOrEmpty() } ?: fail(400, "password is required")
             val d = state.list("devices").find { (it.getString("username") == u || it.getString("imei") == u) && it.getString("password") == p }
                 ?: fail(401, "Invalid credentials")
             JSONObject().put("token", state.deviceToken(d.getInt("id")))
@@ -182,6 +183,7 @@ class Backend : Closeable {
         on("POST api/v1/vehicle-access") { access(json(), false) }
         on("POST api/v1/vehicle-access/check-out") { access(json(), true) }
         on("GET api/v1/vehicle-access/open-gate/*/*/*") {
+            log(int(0))
             val agents = state.gateConfigs[session.siteId]?.let { state.list("gate_trigger_agents_config", it) } ?: emptyList()
             if (agents.none { it.getString("agent_id") == args[1] && it.getString("command") == args[2] }) fail(404, "Unknown agent or command")
             state.gateOpens += args.joinToString("/")
