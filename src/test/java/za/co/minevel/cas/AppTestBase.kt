@@ -29,6 +29,14 @@ import za.co.minevel.cas.state.Device
 import za.co.minevel.cas.state.User
 import za.co.minevel.cas.tasks.BackgroundTasks
 
+/** The permissions a user grants the app when it asks. */
+val userGrants = arrayOf(
+    Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+    Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+    Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION
+)
+
 /**
  * Runs each test against a fresh stand-in backend, with the app's singletons reset and the
  * permissions granted as a user would grant them.
@@ -52,12 +60,7 @@ abstract class AppTestBase {
         prefs().edit().clear().commit()
         // FileProvider keeps each authority's roots, but every test gets a new files folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        shadowOf(context as android.app.Application).grantPermissions(
-            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-            Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION
-        )
+        shadowOf(context as android.app.Application).grantPermissions(*userGrants)
     }
 
     @After

@@ -5,11 +5,13 @@ import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaRecorder
-import android.net.Uri
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,14 +40,15 @@ fun answerDialog(which: Int) {
 /** The request [activity] started for a result last (also taken off the list of started activities). */
 fun startedForResult(activity: Activity) = shadowOf(activity).nextStartedActivityForResult.also { shadowOf(activity).nextStartedActivity }
 
-/** The host's camera app: writes a real 640x480 JPEG at the file the capture URI names (files/images/<name>). */
-fun AppTestBase.answerCamera(photo: Activity) {
+/** The host's camera app: writes a real 640x480 JPEG to the content URI the capture request hands it. */
+fun takePicture(request: Intent) = ApplicationProvider.getApplicationContext<Context>().contentResolver
+    .openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!
+    .use { Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+
+fun answerCamera(photo: Activity) {
     val request = startedForResult(photo)
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
-    val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-    File(context.filesDir, "images/${uri.lastPathSegment}").outputStream().use {
-        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }
+    takePicture(request.intent)
     shadowOf(photo).receiveResult(request.intent, Activity.RESULT_OK, null)
 }
 

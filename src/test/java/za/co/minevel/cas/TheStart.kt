@@ -1,33 +1,34 @@
 package za.co.minevel.cas
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
-import android.provider.MediaStore
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import za.co.minevel.cas.services.ForegroundService
 import za.co.minevel.cas.standin.Backend
 
@@ -40,23 +41,20 @@ import za.co.minevel.cas.standin.Backend
 @RunWith(RobolectricTestRunner::class)
 class TheStart {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val stack = ArrayList<Pair<ActivityController<out Activity>, Int>>()
+    private val stack = ArrayList<Pair<ActivityController<out AppCompatActivity>, Int>>()
     private val top get() = stack.last().first.get()
     private var toasts = 0
     private var hostAsked: Pair<Activity, Intent>? = null
     private var shown: Activity? = null
+    private var service: ServiceController<ForegroundService>? = null
+    private var starts = 0
 
     @Test
     fun run() {
         Backend().use { backend ->
             Config.BASE_URL = backend.start()
             println("Stand-in backend at ${Config.BASE_URL}")
-            shadowOf(app).grantPermissions(
-                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION
-            )
+            shadowOf(app).grantPermissions(*userGrants)
             open(Intent(app, StartupActivity::class.java), -1)
             settle()
             for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -69,13 +67,21 @@ class TheStart {
     }
 
     private fun act(words: List<String>) {
-        val view = if (words[0] !in listOf("type", "tap", "select")) null else
-            top.findViewById<View>(R.id::class.java.getField(words[1]).getInt(null))
-        if (view == null && words[0] in listOf("type", "tap", "select")) return println("  no ${words[1]} on this screen")
+        val view = if (words[0] !in listOf("type", "tap", "select", "row")) null else
+            runCatching { top.findViewById<View>(R.id::class.java.getField(words[1]).getInt(null)) }.getOrNull()
+                ?: return println("  no ${words[1]} on this screen")
+        // A finger reaches only a shown, enabled view.
+        if (view != null && !view.isShown) return println("  ${words[1]} is not shown")
+        if (view != null && !view.isEnabled) return println("  ${words[1]} is disabled")
         when (words[0]) {
             "type" -> (view as EditText).setText(words.getOrElse(2) { "" })
             "tap" -> view!!.performClick()
             "select" -> (view as Spinner).setSelection(words[2].toInt())
+            "row" -> (view as ViewGroup).getChildAt(words[2].toInt())?.let { row ->
+                val now = SystemClock.uptimeMillis()
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
+            } ?: println("  no row ${words[2]} in ${words[1]}")
             "touch" -> repeat(words[1].toInt()) {
                 top.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
             }
@@ -83,14 +89,24 @@ class TheStart {
                 .getButton(if (words[0] == "yes") AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
             "back" -> top.onBackPressed()
             "scan" -> answer(Intent().putExtra("SCAN_RESULT", words[1]))
-            "photo" -> hostAsked?.second?.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.let { uri ->
-                File(app.filesDir, "images/${uri.lastPathSegment}").outputStream().use {
-                    Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-                }
-                answer(Intent())
-            }
+            "photo" -> hostAsked?.let { takePicture(it.second); answer(Intent()) } ?: println("  nothing asked for a photo")
+            "record" -> record(words[1].toInt())
+            "wait" -> idleFor(words[1].toLong() * 1000)
             else -> println("  unknown step: ${words[0]}")
         }
+    }
+
+    /**
+     * The host's microphone and camera: the file the screen's MediaRecorder writes gets [seconds] of
+     * bytes while that time passes, and the host's player knows the recording's length.
+     */
+    private fun record(seconds: Int) {
+        val path = runCatching { recorder(top).outputPath }.getOrNull() ?: return println("  nothing is recording")
+        repeat(seconds) {
+            File(path).appendBytes(ByteArray(1600)) // about a second of AMR-NB
+            idleFor(1000)
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(seconds * 1000, 0))
     }
 
     /** The host's camera app answers the scan or photo the app asked for. */
@@ -100,10 +116,20 @@ class TheStart {
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, data)
     }
 
+    /** Opens the activity over the one on top; one that finishes in onCreate is never started or shown. */
     private fun open(intent: Intent, requestCode: Int) {
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        if (stack.isNotEmpty()) stack.last().first.pause().stop()
-        stack.add(Robolectric.buildActivity(cls, intent).setup() to requestCode)
+        val cls = Class.forName(intent.component!!.className).asSubclass(AppCompatActivity::class.java)
+        if (stack.isNotEmpty()) leave(stack.last().first)
+        val controller = Robolectric.buildActivity(cls, intent).create()
+        stack.add(controller to requestCode)
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+    }
+
+    /** Pauses and stops an activity as far as it has come. */
+    private fun leave(controller: ActivityController<out AppCompatActivity>) {
+        val state = controller.get().lifecycle.currentState
+        if (state == Lifecycle.State.RESUMED) controller.pause()
+        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
     }
 
     /** Lets the app work (network answers, screens opening and closing) until nothing changes. */
@@ -111,9 +137,9 @@ class TheStart {
         shown = null
         var quiet = 0
         while (quiet < 25 && stack.isNotEmpty()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            idleFor(40)
             val changed = startService() or openNext() or closeFinished()
-            if (changed && stack.isNotEmpty() && shown !== top) printScreen()
+            if (changed && stack.isNotEmpty() && shown !== top && !top.isFinishing) printScreen()
             quiet = if (changed) 0 else quiet + 1
             Thread.sleep(40)
         }
@@ -124,11 +150,15 @@ class TheStart {
         if (stack.isEmpty()) println("== the app has closed ==") else if (shown !== top) printScreen()
     }
 
+    /** The service is one instance: a second start reaches onStartCommand of the running one. */
     private fun startService(): Boolean {
         val intent = shadowOf(app).nextStartedService ?: return false
         if (intent.component?.className != ForegroundService::class.java.name) return false
-        Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 1)
-        println("  service started: ForegroundService")
+        starts++
+        service?.withIntent(intent)?.startCommand(0, starts) ?: run {
+            service = Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, starts)
+            println("  service started: ForegroundService")
+        }
         return true
     }
 
@@ -144,22 +174,25 @@ class TheStart {
         return true
     }
 
+    /** Destroys each finished activity; one that was on top hands its result down and the one under it comes back. */
     private fun closeFinished(): Boolean {
-        var changed = false
-        while (stack.isNotEmpty() && top.isFinishing) {
-            val (controller, requestCode) = stack.removeAt(stack.size - 1)
+        val finished = stack.filter { it.first.get().isFinishing }
+        for (entry in finished) {
+            val (controller, requestCode) = entry
             val done = controller.get()
-            controller.pause().stop().destroy()
-            if (stack.isNotEmpty()) {
+            val wasTop = stack.last() === entry
+            stack.remove(entry)
+            leave(controller)
+            controller.destroy()
+            if (wasTop && stack.isNotEmpty()) {
                 if (requestCode >= 0) {
                     val shadow = shadowOf(done)
                     shadowOf(top).receiveResult(done.intent, shadow.resultCode, shadow.resultIntent)
                 }
-                stack.last().first.restart().resume()
+                if (!top.isFinishing) stack.last().first.restart().resume()
             }
-            changed = true
         }
-        return changed
+        return finished.isNotEmpty()
     }
 
     private fun printScreen() {
@@ -174,6 +207,8 @@ class TheStart {
             val name = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
             val mark = if (view is CheckBox) (if (view.isChecked) "[x] " else "[ ] ") else ""
             println("  ${name.ifEmpty { view.javaClass.simpleName }}: $mark${(view as TextView).text}")
+        } else if (view is WebView) {
+            println("  ${view.resources.getResourceEntryName(view.id)}: ${view.url}")
         } else if (view is ImageButton) {
             println("  ${view.resources.getResourceEntryName(view.id)}: [${view.contentDescription}]")
         }
