@@ -40,9 +40,12 @@ extra=$extra:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.re
 extra=$extra:com.google.zxing.client.android
 for p in ${extra//:/ } za.co.minevel.cas; do mkdir -p "$T/generated-sources/aapt/${p//.//}"; done
 
+# Pins every resource of res/ to its number in the checked-in R.java (target/generated-res).
+python3 tools/pin-resources.py
+
 aapt package -f -m --auto-add-overlay --no-crunch \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
-  -S src/main/res "${res_dirs[@]}" \
+  -S src/main/res -S "$T/generated-res" "${res_dirs[@]}" \
   --extra-packages "$extra" \
   -J "$T/generated-sources/aapt" -F "$T/resources.ap_"
 
@@ -67,7 +70,7 @@ rm -f "$gen"
 used=$(grep -rhoE 'R\.[a-z]+\.[A-Za-z0-9_]+' src/main/java --include=*.kt | sed 's/^R\.//' | sort -u)
 drift=$(comm -12 <(echo "$drift" | sort -u) <(echo "$used"))
 if [ -n "$drift" ]; then
-  echo "resource ids differ from R.java (pin them in res/values/public.xml): $drift" >&2
+  echo "resource ids differ from R.java (tools/pin-resources.py pins them): $drift" >&2
   exit 1
 fi
 

@@ -1,15 +1,17 @@
 #!/usr/bin/env python3
 """Keeps res/ on the numbers of the checked-in R.java (aapt 1 would number them afresh).
 
-Writes res/values/ids.xml (every id that a layout gives with @+id and R.java holds) and
-res/values/public.xml (a pin for every resource that res/ defines and R.java holds).
-Run from the project's root after adding a resource: python3 tools/pin-resources.py
+Writes target/generated-res/values/ids.xml (every id that a layout gives with @+id and R.java
+holds) and target/generated-res/values/public.xml (a pin for every resource that res/ defines and
+R.java holds), which tools/android-resources.sh hands to aapt as one more resource folder.
+The build runs it from the project's root before aapt: python3 tools/pin-resources.py
 """
 import os, re, xml.etree.ElementTree as ET
 
 RES = "src/main/res"
 R_JAVA = "src/main/java/za/co/minevel/cas/R.java"
 GENERATED = ("public.xml", "ids.xml")
+OUT = "target/generated-res/values"
 
 
 def r_java():
@@ -46,7 +48,8 @@ def main():
     ids = r_java()
     found, layout_ids = defined()
     id_names = sorted(n for n in layout_ids if ("id", n) in ids)
-    with open(os.path.join(RES, "values", "ids.xml"), "w") as f:
+    os.makedirs(OUT, exist_ok=True)
+    with open(os.path.join(OUT, "ids.xml"), "w") as f:
         f.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- Written by tools/pin-resources.py. -->\n<resources>\n')
         f.writelines(f'    <item type="id" name="{n}" />\n' for n in id_names)
         f.write("</resources>\n")
@@ -58,7 +61,7 @@ def main():
                 if name not in GENERATED:
                     for el in ET.parse(os.path.join(RES, folder, name)).getroot():
                         names[el.get("name").replace(".", "_")] = el.get("name")
-    with open(os.path.join(RES, "values", "public.xml"), "w") as f:
+    with open(os.path.join(OUT, "public.xml"), "w") as f:
         f.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- Written by tools/pin-resources.py. -->\n<resources>\n')
         for kind, name in sorted(k for k in found if k in ids):
             f.write(f'    <public type="{kind}" name="{names.get(name, name)}" id="0x{ids[(kind, name)]:08x}" />\n')
