@@ -177,10 +177,18 @@ class MainActivity : AppCompatActivity() {
         finish()
     }
 
+    /** Each home button shares a group with the label under it; the group shows when the button does. */
+    private fun showLabels() {
+        for (button in listOf(accessButton, incidentButton)) {
+            (button.parent as View).visibility = button.visibility
+        }
+    }
+
     private fun loggedOut() {
         logInOutButton.text = getText(R.string.fa_login)
         accessButton.visibility = View.GONE
         incidentButton.visibility = View.GONE
+        showLabels()
         userDetails.text = getText(R.string.please_login)
         isLoggedIn = false
     }
@@ -197,6 +205,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             incidentButton.visibility = View.GONE
         }
+        showLabels()
         // With neither role both buttons stay hidden, and the message names the user instead.
         if (!State.user!!.hasGateRole && !State.user!!.hasIncidentRole) {
             userDetails.text = getString(R.string.user_no_roles, State.user!!.name)

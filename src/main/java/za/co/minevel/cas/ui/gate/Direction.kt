@@ -26,10 +26,13 @@ class Direction : AppCompatActivity() {
         if(!GateConfig.allowCheckIn) {
             btnIn.isEnabled = false
             btnIn.visibility = View.GONE
+            // The label under the button shares its group and goes with it.
+            (btnIn.parent as View).visibility = View.GONE
         }
         if(!GateConfig.allowCheckOut) {
             btnOut.isEnabled = false
             btnOut.visibility = View.GONE
+            (btnOut.parent as View).visibility = View.GONE
         }
         // if both are disabled, then don't allow check in or out
         if(!GateConfig.allowCheckIn && !GateConfig.allowCheckOut) {
