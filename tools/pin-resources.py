@@ -10,7 +10,6 @@ import os, re, xml.etree.ElementTree as ET
 
 RES = "src/main/res"
 R_JAVA = "src/main/java/za/co/minevel/cas/R.java"
-GENERATED = ("public.xml", "ids.xml")
 OUT = "target/generated-res/values"
 
 
@@ -36,7 +35,7 @@ def defined():
                 found.add((kind, name.split(".")[0]))
                 if name.endswith(".xml"):
                     layout_ids.update(re.findall(r"@\+id/(\w+)", open(path).read()))
-            elif name not in GENERATED:
+            else:
                 for el in ET.parse(path).getroot():
                     kind_of = el.get("type") if el.tag == "item" else el.tag
                     kind_of = {"string-array": "array", "integer-array": "array"}.get(kind_of, kind_of)
@@ -58,9 +57,8 @@ def main():
     for folder in os.listdir(RES):
         if folder.startswith("values"):
             for name in os.listdir(os.path.join(RES, folder)):
-                if name not in GENERATED:
-                    for el in ET.parse(os.path.join(RES, folder, name)).getroot():
-                        names[el.get("name").replace(".", "_")] = el.get("name")
+                for el in ET.parse(os.path.join(RES, folder, name)).getroot():
+                    names[el.get("name").replace(".", "_")] = el.get("name")
     with open(os.path.join(OUT, "public.xml"), "w") as f:
         f.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- Written by tools/pin-resources.py. -->\n<resources>\n')
         for kind, name in sorted(k for k in found if k in ids):
