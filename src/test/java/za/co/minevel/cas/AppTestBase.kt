@@ -5,7 +5,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -36,6 +39,13 @@ val userGrants = arrayOf(
     Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION
 )
+
+/** A finger's tap on [row] of [list]: a down and an up at the row's centre, dispatched to the list. */
+fun tapRow(list: ViewGroup, row: View) {
+    val now = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
+}
 
 /**
  * Runs each test against a fresh stand-in backend, with the app's singletons reset and the

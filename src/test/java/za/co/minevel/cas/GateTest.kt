@@ -3,8 +3,6 @@ package za.co.minevel.cas
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -215,11 +213,7 @@ class GateTest : GateTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val list = boomGate.findViewById<RecyclerView>(R.id.agentsRecyclerView)
         assertEquals(listOf("Main gate", "Side gate"), (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() })
-        val row = list.getChildAt(1)
-        val now = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
-        }
+        tapRow(list, list.getChildAt(1))
         waitUntil("home") { shadowOf(boomGate).nextStartedActivity?.component?.className == MainActivity::class.java.name }
         assertEquals(listOf("$log/boom1/open", "$log/boom2/lift"), backend.state.gateOpens)
     }

@@ -3,7 +3,6 @@ package za.co.minevel.cas
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -44,13 +43,6 @@ class IncidentTest : AppTestBase() {
     }
     private fun RecyclerView.text(row: Int, id: Int) = getChildAt(row).findViewById<TextView>(id).text.toString()
 
-    private fun tapRow(list: RecyclerView, row: Int) {
-        val v = list.getChildAt(row)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.left + v.width / 2f, v.top + v.height / 2f, 0))
-        idleFor(0)
-    }
-
     /** The Result screen [activity] opens (after its delayed fetch), as (message, details). */
     private fun result(activity: Activity): Pair<String, String> {
         idleFor(600)
@@ -83,7 +75,8 @@ class IncidentTest : AppTestBase() {
         assertEquals(listOf("Safety", "Status: Open", "Trip: T-900", "Vehicle: ABC123GP"),
             listOf(R.id.itemLine1, R.id.itemLine2, R.id.itemLine3, R.id.itemLine4).map { list.text(0, it) })
 
-        tapRow(list, 0)
+        tapRow(list, list.getChildAt(0))
+        idleFor(0)
         val opened = shadowOf(mine).nextStartedActivity
         assertEquals(IncidentDetail::class.java.name, opened.component!!.className)
         assertEquals("INC-000001", opened.getStringExtra("incident_slug"))

@@ -3,7 +3,6 @@ package za.co.minevel.cas
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -77,11 +76,8 @@ class TheStart {
             "type" -> (view as EditText).setText(words.getOrElse(2) { "" })
             "tap" -> view!!.performClick()
             "select" -> (view as Spinner).setSelection(words[2].toInt())
-            "row" -> (view as ViewGroup).getChildAt(words[2].toInt())?.let { row ->
-                val now = SystemClock.uptimeMillis()
-                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(
-                    MotionEvent.obtain(now, now, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
-            } ?: println("  no row ${words[2]} in ${words[1]}")
+            "row" -> (view as ViewGroup).getChildAt(words[2].toInt())?.let { tapRow(view, it) }
+                ?: println("  no row ${words[2]} in ${words[1]}")
             "touch" -> repeat(words[1].toInt()) {
                 top.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
             }
