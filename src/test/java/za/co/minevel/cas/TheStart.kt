@@ -40,11 +40,14 @@ import za.co.minevel.cas.standin.Backend
 @RunWith(RobolectricTestRunner::class)
 class TheStart {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val stack = ArrayList<Pair<ActivityController<out AppCompatActivity>, Int>>()
-    private val top get() = stack.last().first.get()
+    /** An activity on the stack, with the request code and the activity it was started by for a result. */
+    private class Screen(val controller: ActivityController<out AppCompatActivity>, val requestCode: Int, val caller: Activity?)
+
+    private val stack = ArrayList<Screen>()
+    private val top get() = stack.last().controller.get()
+    private val results = HashMap<Activity, MutableList<Triple<Intent, Int, Intent?>>>()
     private var toasts = 0
     private var hostAsked: Pair<Activity, Intent>? = null
-    private var shown: Activity? = null
     private var service: ServiceController<ForegroundService>? = null
     private var starts = 0
 
@@ -54,7 +57,7 @@ class TheStart {
             Config.BASE_URL = backend.start()
             println("Stand-in backend at ${Config.BASE_URL}")
             shadowOf(app).grantPermissions(*userGrants)
-            open(Intent(app, StartupActivity::class.java), -1)
+            open(Intent(app, StartupActivity::class.java), -1, null)
             settle()
             for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
                 if (stack.isEmpty()) break
@@ -81,7 +84,8 @@ class TheStart {
             "touch" -> repeat(words[1].toInt()) {
                 top.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
             }
-            "yes", "no" -> (ShadowDialog.getLatestDialog() as AlertDialog)
+            "yes", "no" -> ((ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+                ?: return println("  no dialog on this screen"))
                 .getButton(if (words[0] == "yes") AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
             "back" -> top.onBackPressed()
             "scan" -> answer(Intent().putExtra("SCAN_RESULT", words[1]))
@@ -113,11 +117,11 @@ class TheStart {
     }
 
     /** Opens the activity over the one on top; one that finishes in onCreate is never started or shown. */
-    private fun open(intent: Intent, requestCode: Int) {
+    private fun open(intent: Intent, requestCode: Int, caller: Activity?) {
         val cls = Class.forName(intent.component!!.className).asSubclass(AppCompatActivity::class.java)
-        if (stack.isNotEmpty()) leave(stack.last().first)
+        if (stack.isNotEmpty()) leave(stack.last().controller)
         val controller = Robolectric.buildActivity(cls, intent).create()
-        stack.add(controller to requestCode)
+        stack.add(Screen(controller, requestCode, caller))
         if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
     }
 
@@ -128,14 +132,20 @@ class TheStart {
         if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
     }
 
-    /** Lets the app work (network answers, screens opening and closing) until nothing changes. */
+    /**
+     * Lets the app work (network answers, delayed work, screens opening and closing) until it is quiet,
+     * naming each screen it passes through, then prints the screen it rests on.
+     */
     private fun settle() {
-        shown = null
+        var resting: Activity? = null
         var quiet = 0
         while (quiet < 25 && stack.isNotEmpty()) {
             idleFor(40)
             val changed = startService() or openNext() or closeFinished()
-            if (changed && stack.isNotEmpty() && shown !== top && !top.isFinishing) printScreen()
+            if (changed && stack.isNotEmpty() && resting !== top && !top.isFinishing) {
+                resting?.let { println("  on the way: ${it.javaClass.simpleName}") }
+                resting = top
+            }
             quiet = if (changed) 0 else quiet + 1
             Thread.sleep(40)
         }
@@ -143,7 +153,7 @@ class TheStart {
             if (count > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
             toasts = count
         }
-        if (stack.isEmpty()) println("== the app has closed ==") else if (shown !== top) printScreen()
+        if (stack.isEmpty()) println("== the app has closed ==") else printScreen()
     }
 
     /** The service is one instance: a second start reaches onStartCommand of the running one. */
@@ -166,33 +176,36 @@ class TheStart {
             hostAsked = top to next.intent
             return false
         }
-        open(next.intent, next.requestCode)
+        open(next.intent, next.requestCode, top)
         return true
     }
 
-    /** Destroys each finished activity; one that was on top hands its result down and the one under it comes back. */
+    /**
+     * Destroys each finished activity, wherever it stands; its result waits for the activity that
+     * started it for one, which gets it when it comes back to the front.
+     */
     private fun closeFinished(): Boolean {
-        val finished = stack.filter { it.first.get().isFinishing }
-        for (entry in finished) {
-            val (controller, requestCode) = entry
-            val done = controller.get()
-            val wasTop = stack.last() === entry
-            stack.remove(entry)
-            leave(controller)
-            controller.destroy()
-            if (wasTop && stack.isNotEmpty()) {
-                if (requestCode >= 0) {
-                    val shadow = shadowOf(done)
-                    shadowOf(top).receiveResult(done.intent, shadow.resultCode, shadow.resultIntent)
-                }
-                if (!top.isFinishing) stack.last().first.restart().resume()
-            }
+        val finished = stack.filter { it.controller.get().isFinishing }
+        for (screen in finished) {
+            val done = screen.controller.get()
+            stack.remove(screen)
+            leave(screen.controller)
+            screen.controller.destroy()
+            results.remove(done)
+            if (screen.requestCode >= 0 && stack.any { it.controller.get() === screen.caller })
+                results.getOrPut(screen.caller!!) { ArrayList() }
+                    .add(Triple(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent))
+        }
+        val back = stack.lastOrNull()?.controller
+        if (back != null && !top.isFinishing && top.lifecycle.currentState == Lifecycle.State.CREATED) {
+            back.restart()
+            results.remove(top)?.forEach { (request, code, data) -> shadowOf(top).receiveResult(request, code, data) }
+            if (!top.isFinishing) back.resume()
         }
         return finished.isNotEmpty()
     }
 
     private fun printScreen() {
-        shown = top
         println("== ${top.javaClass.simpleName} ==")
         printViews(top.window.decorView)
     }
