@@ -40,12 +40,16 @@ import za.co.minevel.cas.standin.Backend
 @RunWith(RobolectricTestRunner::class)
 class TheStart {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    /** An activity on the stack, with the request code and the activity it was started by for a result. */
-    private class Screen(val controller: ActivityController<out AppCompatActivity>, val requestCode: Int, val caller: Activity?)
+    /**
+     * An activity on the stack, with the request code and the screen it was started by for a result,
+     * and the results that wait for it to come back to the front.
+     */
+    private class Screen(val controller: ActivityController<out AppCompatActivity>, val requestCode: Int, val caller: Screen?) {
+        val results = ArrayList<Triple<Intent, Int, Intent?>>()
+    }
 
     private val stack = ArrayList<Screen>()
     private val top get() = stack.last().controller.get()
-    private val results = HashMap<Activity, MutableList<Triple<Intent, Int, Intent?>>>()
     private var toasts = 0
     private var hostAsked: Pair<Activity, Intent>? = null
     private var service: ServiceController<ForegroundService>? = null
@@ -117,7 +121,7 @@ class TheStart {
     }
 
     /** Opens the activity over the one on top; one that finishes in onCreate is never started or shown. */
-    private fun open(intent: Intent, requestCode: Int, caller: Activity?) {
+    private fun open(intent: Intent, requestCode: Int, caller: Screen?) {
         val cls = Class.forName(intent.component!!.className).asSubclass(AppCompatActivity::class.java)
         if (stack.isNotEmpty()) leave(stack.last().controller)
         val controller = Robolectric.buildActivity(cls, intent).create()
@@ -176,7 +180,7 @@ class TheStart {
             hostAsked = top to next.intent
             return false
         }
-        open(next.intent, next.requestCode, top)
+        open(next.intent, next.requestCode, stack.last())
         return true
     }
 
@@ -191,16 +195,15 @@ class TheStart {
             stack.remove(screen)
             leave(screen.controller)
             screen.controller.destroy()
-            results.remove(done)
-            if (screen.requestCode >= 0 && stack.any { it.controller.get() === screen.caller })
-                results.getOrPut(screen.caller!!) { ArrayList() }
-                    .add(Triple(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent))
+            if (screen.requestCode >= 0 && screen.caller in stack)
+                screen.caller!!.results.add(Triple(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent))
         }
-        val back = stack.lastOrNull()?.controller
+        val back = stack.lastOrNull()
         if (back != null && !top.isFinishing && top.lifecycle.currentState == Lifecycle.State.CREATED) {
-            back.restart()
-            results.remove(top)?.forEach { (request, code, data) -> shadowOf(top).receiveResult(request, code, data) }
-            if (!top.isFinishing) back.resume()
+            back.controller.restart()
+            back.results.forEach { (request, code, data) -> shadowOf(top).receiveResult(request, code, data) }
+            back.results.clear()
+            if (!top.isFinishing) back.controller.resume()
         }
         return finished.isNotEmpty()
     }
