@@ -5,10 +5,15 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.util.Log
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 
 import za.co.minevel.cas.helper.Util
 
 class CAS: Application(){
+    /** The app's one request queue: every request goes through it, so no screen starts threads of its own. */
+    val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun attachBaseContext(base: Context){
         super.attachBaseContext(base)
     }

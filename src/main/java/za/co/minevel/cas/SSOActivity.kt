@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -78,7 +77,7 @@ class SSOActivity : AppCompatActivity() {
 
         val appPrefs = applicationContext.getSharedPreferences("AppPrefs", MODE_PRIVATE)
         val editor = appPrefs.edit()
-        val queue = Volley.newRequestQueue(this)
+        val queue = (application as CAS).requestQueue
         val url = "${Config.BASE_URL}api/auth/unitrack"
 
         // Create JSON object with non-null JWT

@@ -3,9 +3,9 @@ package za.co.minevel.cas.config
 import android.content.Context
 import android.util.Log
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.State
 import za.co.minevel.cas.data.GateTriggerAgentConfig
@@ -22,7 +22,7 @@ object GateConfig {
 
     fun getConfig(context: Context) {
         var url = "${Config.BASE_URL}api/v1/access-config/${State.device?.siteId}"
-        val queue = Volley.newRequestQueue(context)
+        val queue = (context.applicationContext as CAS).requestQueue
         val jsonObjectRequest = object: JsonObjectRequest(
             Method.GET,
             url,

@@ -8,9 +8,9 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.State
 
@@ -21,7 +21,7 @@ class API {
             return
         }
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = (context.applicationContext as CAS).requestQueue
         val url = "${Config.BASE_URL}api/v1/device-locations"
         val jsonObject = JSONObject()
         try {
@@ -74,7 +74,7 @@ class API {
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = (context.applicationContext as CAS).requestQueue
         requestQueue.add(stringRequest)
     }
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.MainActivity
 import za.co.minevel.cas.R
@@ -163,7 +163,7 @@ class BoomGate : AppCompatActivity() {
             }
         }
         // Instantiate the RequestQueue.
-        val queue = Volley.newRequestQueue(this)
+        val queue = (application as CAS).requestQueue
         // Add the request to the RequestQueue.
         queue.add(jsonObjReq)
     }

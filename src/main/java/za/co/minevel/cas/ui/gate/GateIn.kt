@@ -15,9 +15,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.AuthFailureError
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
@@ -241,7 +241,7 @@ class GateIn : AppCompatActivity() {
         }
 
         // Get a RequestQueue
-        val queue = Volley.newRequestQueue(this)
+        val queue = (application as CAS).requestQueue
 
         // Add the request to the RequestQueue
         queue.add(jsonObjectRequest)

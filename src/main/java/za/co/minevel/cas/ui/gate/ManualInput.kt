@@ -8,9 +8,9 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
@@ -83,5 +83,5 @@ internal fun AppCompatActivity.postVehicleAccess(json: JSONObject, direction: St
     ) {
         override fun getHeaders() = hashMapOf("Authorization" to "Bearer ${State.user!!.getJWT()}")
     }
-    Volley.newRequestQueue(this).add(request)
+    (application as CAS).requestQueue.add(request)
 }

@@ -18,10 +18,10 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.AuthFailureError
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
@@ -293,7 +293,7 @@ class TrailerManualInput : AppCompatActivity() {
         }
 
         // Add the request to the RequestQueue
-        val queue = Volley.newRequestQueue(this)
+        val queue = (application as CAS).requestQueue
         queue.add(jsonObjReq)
     }
 
@@ -350,7 +350,7 @@ class TrailerManualInput : AppCompatActivity() {
         }
 
         // Add the request to the RequestQueue
-        val queue = Volley.newRequestQueue(this)
+        val queue = (application as CAS).requestQueue
         queue.add(jsonObjReq)
     }
     internal fun handleError(message: String, messageDetails: String ){

@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
@@ -277,7 +277,7 @@ class TrailerScan : AppCompatActivity() {
 
         }
         // Each submit creates a new Volley queue.
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = (application as CAS).requestQueue
         queue.add(jsonObjReq1)
     }
 
@@ -330,7 +330,7 @@ class TrailerScan : AppCompatActivity() {
             }
 
         }
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = (application as CAS).requestQueue
         queue.add(jsonObjReq1)
     }
 

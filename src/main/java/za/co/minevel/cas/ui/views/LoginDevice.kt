@@ -12,10 +12,10 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.MainActivity
 import za.co.minevel.cas.R
@@ -62,7 +62,7 @@ class LoginDevice : AppCompatActivity() {
       val imei = edtUsername.text.toString()
       val password = edtPassword.text.toString()
 
-      val requestQueue = Volley.newRequestQueue(this)
+      val requestQueue = (application as CAS).requestQueue
       val url = "${Config.BASE_URL}api/auth/device"
 
       Log.e("CAS", "LOGIN URL: $url")

@@ -11,10 +11,10 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
@@ -41,7 +41,7 @@ class LoginUser : AppCompatActivity() {
       // Only the error listener enables it again; success finishes the activity.
       btnLogin.isEnabled = false
 
-      val requestQueue = Volley.newRequestQueue(this)
+      val requestQueue = (application as CAS).requestQueue
       val url = "${Config.BASE_URL}api/auth/user"
 
       val json = JSONObject()

@@ -13,10 +13,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import za.co.minevel.cas.CAS
 import za.co.minevel.cas.Config
 import za.co.minevel.cas.R
 import za.co.minevel.cas.State
@@ -213,7 +213,7 @@ class Result : AppCompatActivity() {
         }
 
         // Send the request
-        val queue = Volley.newRequestQueue(this)
+        val queue = (application as CAS).requestQueue
         queue.add(jsonObjReq)
     }
 }
