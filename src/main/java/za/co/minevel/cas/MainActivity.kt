@@ -3,6 +3,7 @@ package za.co.minevel.cas
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -33,6 +34,7 @@ import kotlinx.coroutines.launch
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.WebSocket
 
 import za.co.minevel.cas.helper.Util
 import za.co.minevel.cas.network.RoomWebSocketListener
@@ -61,10 +63,14 @@ class MainActivity : AppCompatActivity() {
      */
     private val wsUrl = "${Config.WS_URL}?token=${State.device!!.getJWT()}"
     private val request = Request.Builder().url(wsUrl).build()
+    /** The open websocket, closed when this activity is destroyed. */
+    private var webSocket: WebSocket? = null
     /**
      * Starts true, but onResume runs checkLogin before any click, which sets the real value.
      */
     private var isLoggedIn = true
+    /** The user line's own colours, for when it stops showing the red no-roles message. */
+    private lateinit var userDetailsColours: ColorStateList
 
     private var mCounter = 0
     private val mHandler = Handler(Looper.getMainLooper())
@@ -104,6 +110,7 @@ class MainActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        userDetailsColours = userDetails.textColors
         // The result arrives in onRequestPermissionsResult under request code 1.
         checkAndRequestPermissions()
         logInOutButton.setOnClickListener {
@@ -190,6 +197,7 @@ class MainActivity : AppCompatActivity() {
         incidentButton.visibility = View.GONE
         showLabels()
         userDetails.text = getText(R.string.please_login)
+        userDetails.setTextColor(userDetailsColours)
         isLoggedIn = false
     }
 
@@ -209,8 +217,9 @@ class MainActivity : AppCompatActivity() {
         // With neither role both buttons stay hidden, and the message names the user instead.
         if (!State.user!!.hasGateRole && !State.user!!.hasIncidentRole) {
             userDetails.text = getString(R.string.user_no_roles, State.user!!.name)
-            debug.setTextColor(Color.RED)
+            userDetails.setTextColor(Color.RED)
         } else {
+            userDetails.setTextColor(userDetailsColours)
             val loggedInString = getString(R.string.logged_in_as, State.user!!.name)
             val spannableString = SpannableString(loggedInString)
             // Bolds the text up to and including the first comma. For "Welcome, Sam" the comma is
@@ -306,10 +315,16 @@ class MainActivity : AppCompatActivity() {
 
     private fun connectToWebSocket() {
         Log.d(Config.TAG, "Connecting to WebSocket")
-        // newWebSocket is called on the IO dispatcher, not the main thread.
+        // newWebSocket is called on the IO dispatcher, not the main thread. A device with no imei
+        // has no listener, so it does not connect.
         lifecycleScope.launch(Dispatchers.IO) {
-            httpClient.newWebSocket(request, webSocketListener!!)
+            webSocketListener?.let { webSocket = httpClient.newWebSocket(request, it) }
         }
+    }
+
+    override fun onDestroy() {
+        webSocket?.close(1000, null)
+        super.onDestroy()
     }
 
     private fun handleWebSocket() {

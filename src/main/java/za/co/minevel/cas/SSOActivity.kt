@@ -46,7 +46,7 @@ class SSOActivity : AppCompatActivity() {
                 tripNumber = "${intent.getStringExtra("trip_number")}"
                 destinationLocation = "${intent.getStringExtra("destination_location")}"
 
-                if (uniTrackUserToken == jwt) {
+                if (jwt.isNotEmpty() && uniTrackUserToken == jwt) {
                     tripNumber = appPrefs.getString("uniTrackTripNumber", "")!!
                     val userToken = appPrefs.getString("userToken", "")!!
                     State.uniUser = UniTrackUser(userToken)

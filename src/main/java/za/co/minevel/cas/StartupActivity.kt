@@ -46,7 +46,7 @@ class StartupActivity : AppCompatActivity() {
 
     private fun checkAndRequestPermissions() {
         // Base list of permissions needed for all Android versions
-        val permissions = arrayOf(
+        var permissions = arrayOf(
             Manifest.permission.INTERNET,
             Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.RECORD_AUDIO,
@@ -58,7 +58,7 @@ class StartupActivity : AppCompatActivity() {
 
         // Add Android Q (API 29) specific permissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            permissions.plus(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            permissions += Manifest.permission.ACCESS_BACKGROUND_LOCATION
         }
 
         // Check if all permissions are granted

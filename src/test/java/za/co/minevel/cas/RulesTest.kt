@@ -71,6 +71,7 @@ class RulesTest : AppTestBase() {
         assertEquals("Unauthorized|Please login again", status(401))
         assertEquals("Not Found|No such log", status(404, """{"message":"No such log"}"""))
         assertEquals("Server Error|Unknown error occurred", status(500, "{}"))
+        assertEquals("Server Error|Please try again", status(500, "<html>Internal error</html>"))
         assertEquals("Error|", status(409))
         assertEquals("Network Error|Please try again", decode(TimeoutError()))
     }

@@ -37,6 +37,9 @@ class ScanAndSsoTest : AppTestBase() {
 
     @Test
     fun tripAppReportOpensNewIncidentForTheTripUser() {
+        // An empty jwt, while no trip token is stored yet, matches nothing and opens nothing.
+        assertNull(shadowOf(launch(SSOActivity::class.java, sso("")).get()).nextStartedActivity)
+
         val data = JSONObject().put("user_id", 42).put("device_id", 12)
         val jwt = BackendState.jwt(JSONObject().put("exp", System.currentTimeMillis() / 1000 + 3600).put("data", data))
         val incident = follow(launch(SSOActivity::class.java, sso(jwt)).get(), NewIncident::class.java)

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import za.co.minevel.cas.network.API
 import za.co.minevel.cas.network.RoomWebSocketListener
 import za.co.minevel.cas.services.ForegroundService
 import za.co.minevel.cas.standin.BackendState
@@ -66,6 +67,12 @@ class ServiceTest : AppTestBase() {
         assertEquals(80, sent.getInt("battery_percent"))
         assertEquals(true, sent.getBoolean("battery_charging"))
         assertEquals(7, sent.getInt("device_id"))
+
+        // Later reports go through the app's one request queue, so no new threads pile up.
+        fun dispatchers() = Thread.getAllStackTraces().keys.count { it.javaClass.simpleName == "NetworkDispatcher" }
+        val threads = dispatchers()
+        repeat(3) { API().sendLocation(context) }
+        assertEquals(threads, dispatchers())
     }
 
     @Test
@@ -94,9 +101,26 @@ class ServiceTest : AppTestBase() {
     @Test
     fun homeScreenJoinsTheDevicesRoom() {
         signIn(user = null)
-        val home = launch(MainActivity::class.java).get()
+        val controller = launch(MainActivity::class.java)
+        val home = controller.get()
         waitUntil("the greeting") { ShadowToast.getTextOfLatestToast() == "Welcome to room 356938035643809" }
         assertEquals("connected", listener(home).status)
+        controller.pause().stop().destroy()
+        waitUntil("the socket to close") { listener(home).status == "disconnected" }
+    }
+
+    @Test
+    fun deviceWithoutImeiOpensHomeWithoutSocket() {
+        State.device = Device(BackendState.jwt(JSONObject().put("exp", System.currentTimeMillis() / 1000 + 3600)))
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            launch(MainActivity::class.java)
+            Thread.sleep(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

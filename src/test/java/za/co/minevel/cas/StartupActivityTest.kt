@@ -37,6 +37,7 @@ class StartupActivityTest : AppTestBase() {
         shadowOf(context as Application).denyPermissions(android.Manifest.permission.CAMERA)
         val activity = launch(StartupActivity::class.java).get()
         assertEquals(StartupActivity.PERMISSIONS_REQUEST_CODE, shadowOf(activity).lastRequestedPermission.requestCode)
+        assertTrue(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertNull(shadowOf(context as Application).nextStartedService)
         assertTrue(!activity.isFinishing)
     }

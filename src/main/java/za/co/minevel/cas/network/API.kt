@@ -111,7 +111,8 @@ class API {
             response.data?.let { data ->
                 if (data.isNotEmpty()) {
                     val errorData = String(data, charset("UTF-8"))
-                    val jsonResponse = JSONObject(errorData)
+                    // A body that isn't JSON, such as an HTML error page, keeps the status's details.
+                    val jsonResponse = try { JSONObject(errorData) } catch (e: JSONException) { JSONObject().put("message", messageDetails) }
                     Log.e("Volley Error", "Error data: $errorData")
 
                     // Extract the error message from the JSON, if present

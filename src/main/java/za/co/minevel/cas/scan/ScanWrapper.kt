@@ -70,7 +70,9 @@ class ScanWrapper : AppCompatActivity() {
 
         // Exact, case-sensitive match on the device model string.
         val isNewlandDevice = newlandDevices.contains(State.DEVICE_TYPE)
-        if (isNewlandDevice) {
+        if (savedInstanceState != null) {
+            // Recreated with saved state: the scanner launched before is still open above it.
+        } else if (isNewlandDevice) {
             val intent = Intent(this, NewlandScan::class.java)
             intent.putExtra("scanType", scanType)
             intent.putExtra("direction", direction)

@@ -39,11 +39,9 @@ class Device constructor(jwt: String) {
                 imei = deviceDetails.getString("imei")
                 name = deviceDetails.getString("name")
                 id = deviceDetails.getInt("id")
-                // site_id is optional. When it is absent, siteId keeps whatever value it already
-                // had.
-                if (deviceDetails.has("site_id")) {
-                    siteId = deviceDetails.getInt("site_id")
-                }
+                // site_id is optional. When it is absent, siteId is 0, so no earlier token's site
+                // is kept.
+                siteId = deviceDetails.optInt("site_id")
             }
         }
     }

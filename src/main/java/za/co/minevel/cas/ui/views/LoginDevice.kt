@@ -55,8 +55,8 @@ class LoginDevice : AppCompatActivity() {
     }
 
     btnLogin.setOnClickListener {
-      // Disabled to stop repeat submissions while the request is in flight. Only the error
-      // listener enables it again, because success finishes this activity.
+      // Disabled to stop repeat submissions while the request is in flight. The error listener,
+      // or a reply without a token, enables it again, because success finishes this activity.
       btnLogin.isEnabled = false
       txtFeedback.text = getString(R.string.logging_in)
       val imei = edtUsername.text.toString()
@@ -83,15 +83,18 @@ class LoginDevice : AppCompatActivity() {
           finish()
         } catch (e: JSONException) {
           e.printStackTrace()
+          txtFeedback.setTextColor(Color.RED)
+          txtFeedback.text = "Unknown error occurred"
+          btnLogin.isEnabled = true
         }
       }
 
       val errorListener = Response.ErrorListener { error: VolleyError ->
         Log.e("CAS", "Login error: $error")
         txtFeedback.setTextColor(Color.RED)
-        // A timeout carries no networkResponse, so statusCode below is null and the data block is
-        // skipped, leaving this network_error text in place.
-        if (error.toString() == "com.android.volley.TimeoutError") {
+        // A timeout or a failed connection carries no networkResponse, so statusCode below is null
+        // and the data block is skipped, leaving this network_error text in place.
+        if (error.networkResponse == null) {
           txtFeedback.text = getString(R.string.network_error)
         }
         val statusCode = error.networkResponse?.statusCode
@@ -101,10 +104,10 @@ class LoginDevice : AppCompatActivity() {
           txtFeedback.text = getString(R.string.invalid_credentials)
         } else {
           // Any other status shows the server's "message" field, or "Unknown error occurred" when
-          // that field is absent.
+          // that field is absent or the body isn't JSON.
           error.networkResponse?.data?.let { data ->
             val errorData = String(data, Charsets.UTF_8)
-            val errorJson = JSONObject(errorData)
+            val errorJson = try { JSONObject(errorData) } catch (e: JSONException) { JSONObject() }
             Log.e("Volley Error", "Error data: $errorData")
 
             // view the error message

@@ -38,7 +38,7 @@ class LoginUser : AppCompatActivity() {
     btnLogin.setOnClickListener {
 
       txtFeedback.text = getText(R.string.logging_in)
-      // Only the error listener enables it again; success finishes the activity.
+      // The error listener, or a reply without a token, enables it again; success finishes the activity.
       btnLogin.isEnabled = false
 
       val requestQueue = (application as CAS).requestQueue
@@ -85,15 +85,18 @@ class LoginUser : AppCompatActivity() {
             finish()
           } catch (e: JSONException) {
             e.printStackTrace()
+            txtFeedback.setTextColor(Color.RED)
+            txtFeedback.text = "Unknown error occurred"
+            btnLogin.isEnabled = true
           }
         },
 
         Response.ErrorListener { error: VolleyError ->
           Log.e("CAS", "Login error: $error")
           txtFeedback.setTextColor(Color.RED)
-          // A timeout has no networkResponse, so the branches below change nothing and
-          // network_error stays shown.
-          if (error.toString() == "com.android.volley.TimeoutError") {
+          // A timeout or a failed connection has no networkResponse, so the branches below change
+          // nothing and network_error stays shown.
+          if (error.networkResponse == null) {
             txtFeedback.setText(getString(R.string.network_error))
           }
           val statusCode = error.networkResponse?.statusCode
@@ -103,7 +106,7 @@ class LoginUser : AppCompatActivity() {
             error.networkResponse?.data?.let { data ->
               Log.d("CAS", "Error data: $data")
               val errorData = String(data, Charsets.UTF_8)
-              val errorJson = JSONObject(errorData)
+              val errorJson = try { JSONObject(errorData) } catch (e: JSONException) { JSONObject() }
               Log.e("Volley Error", "Error data: $errorData")
 
               // view the error message

@@ -201,6 +201,7 @@ class Result : AppCompatActivity() {
             },
             { error ->
                 Log.e("CAS", "Error opening boom gate: $error")
+                Toast.makeText(this, "Error opening boom gate", Toast.LENGTH_LONG).show()
             }
         ) {
             override fun getHeaders(): MutableMap<String, String> {
