@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
     private val wsUrl = "${Config.WS_URL}?token=${State.device!!.getJWT()}"
     private val request = Request.Builder().url(wsUrl).build()
     /** The open websocket, closed when this activity is destroyed. */
-    private var webSocket: WebSocket? = null
+    @Volatile private var webSocket: WebSocket? = null
     /**
      * Starts true, but onResume runs checkLogin before any click, which sets the real value.
      */
