@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -71,6 +73,10 @@ abstract class GateTestBase : AppTestBase() {
             .putExtra("trailerCsv", csv).putExtra("direction", "in")
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    /** Points the app at a server that answers the next request with an HTML error page, as a proxy may. */
+    fun errorPage() = MockWebServer().apply { enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")) }
+        .also { Config.BASE_URL = it.url("/").toString() }
 }
 
 class GateTest : GateTestBase() {
@@ -108,6 +114,13 @@ class GateTest : GateTestBase() {
         assertEquals(log.id, trailers.intent.getIntExtra("logId", 0))
         assertEquals("TRL001GP,TRL002GP", trailers.intent.getStringExtra("trailerCsv"))
         assertEquals("0 of 2 trailers scanned", trailers.text(R.id.txtStatus))
+
+        errorPage().use {
+            val again = launch(GateIn::class.java).get()
+            scan(again, disc("ABC123GP"))
+            again.tap(R.id.btnCheckIn)
+            assertEquals("Unknown error occurred", follow(again, Result::class.java).text(R.id.txtMessageDetails))
+        }
     }
 
     @Test
@@ -141,6 +154,13 @@ class GateTest : GateTestBase() {
         assertEquals(log.id, trailers.intent.getIntExtra("logId", 0))
         assertEquals("TRL003GP", trailers.intent.getStringExtra("trailerCsv"))
         assertEquals("in", trailers.intent.getStringExtra("direction"))
+
+        errorPage().use {
+            val again = launch(ManualInput::class.java).get()
+            again.type(R.id.edtRegistration, "XYZ789GP")
+            again.tap(R.id.btnSubmit)
+            assertEquals("Unknown error occurred", follow(again, Result::class.java).text(R.id.txtMessageDetails))
+        }
     }
 
     @Test

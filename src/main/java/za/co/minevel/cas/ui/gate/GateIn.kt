@@ -208,12 +208,12 @@ class GateIn : AppCompatActivity() {
 
 
                 // Details come from the body's "message" field, with a fallback text when that
-                // field is absent. No response at all, for example a timeout or no connection,
-                // shows "No network response".
+                // field, or a JSON body, is absent. No response at all, for example a timeout or no
+                // connection, shows "No network response".
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     error.networkResponse?.data?.let { data ->
                         val errorData = String(data, Charsets.UTF_8)
-                        val errorJson = JSONObject(errorData)
+                        val errorJson = try { JSONObject(errorData) } catch (e: JSONException) { JSONObject() }
                         Log.e("Volley Error", "Error data: $errorData")
                         messageDetails = errorJson.optString("message", "Unknown error occurred")
                     }

@@ -77,7 +77,8 @@ internal fun AppCompatActivity.postVehicleAccess(json: JSONObject, direction: St
                 .putExtra("state", "error")
                 .putExtra("message", if (direction == "out") "Check Out Error" else "Check In Error")
                 .putExtra("messageDetails", if (data == null) "No network response"
-                    else JSONObject(String(data)).optString("message", "Unknown error occurred")))
+                    else (try { JSONObject(String(data)) } catch (e: JSONException) { JSONObject() })
+                        .optString("message", "Unknown error occurred")))
             finish()
         }
     ) {
