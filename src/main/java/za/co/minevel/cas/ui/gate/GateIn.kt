@@ -58,6 +58,7 @@ class GateIn : AppCompatActivity() {
 
         if (!Util().checkLoggedIn()) {
             finish()
+            return
         }
 
         // Registration stays in onCreate because launchers must be registered before the activity

@@ -43,6 +43,7 @@ class GateOut : AppCompatActivity() {
 
         if (!Util().checkLoggedIn()) {
             finish()
+            return
         }
 
         barcodeLauncher = registerForActivityResult(

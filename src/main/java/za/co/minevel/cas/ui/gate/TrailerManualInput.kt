@@ -114,6 +114,7 @@ class TrailerManualInput : AppCompatActivity() {
             result.putExtra("messageDetails", "Missing logId, registration or trailer_csv")
             startActivity(result)
             finish()
+            return
         }
         if(direction != "in" && direction != "out"){
             val result = Intent(this, Result::class.java)
@@ -122,6 +123,7 @@ class TrailerManualInput : AppCompatActivity() {
             result.putExtra("messageDetails", "Invalid direction")
             startActivity(result)
             finish()
+            return
         }
         // Only the first trailersToScan forms stay visible. For three or more, all three are
         // shown. INVISIBLE keeps the hidden forms' space in the layout.

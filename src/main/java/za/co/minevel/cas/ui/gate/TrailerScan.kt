@@ -100,6 +100,7 @@ class TrailerScan : AppCompatActivity() {
             intent.putExtra("messageDetails", "Missing logId, registration or trailer_csv")
             startActivity(intent)
             finish()
+            return
         }
         if (direction != "in" && direction != "out") {
             val intent = Intent(this, Result::class.java)
@@ -108,6 +109,7 @@ class TrailerScan : AppCompatActivity() {
             intent.putExtra("messageDetails", "Invalid direction")
             startActivity(intent)
             finish()
+            return
         }
 
         // The screen has three trailer rows. Unused rows are set INVISIBLE rather than GONE, so
