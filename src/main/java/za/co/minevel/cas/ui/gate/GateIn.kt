@@ -88,6 +88,8 @@ class GateIn : AppCompatActivity() {
         barcodeLauncher.launch(intent2)
 
         btnCheckIn.setOnClickListener {
+            // Disabled while the request runs, so a second tap posts no second check-in.
+            btnCheckIn.isEnabled = false
             checkIn()
         }
 
@@ -179,7 +181,7 @@ class GateIn : AppCompatActivity() {
                     val log = response.getJSONObject("log")
                     // "log" with an integer "id", and "registration" with "trailer_csv", must all
                     // be present. A missing one throws JSONException, which is only printed, so
-                    // the screen stays open with nothing shown.
+                    // the screen stays open with Check In enabled again for a retry.
                     val registration = response.getJSONObject("registration")
 
                     // Go to TrailerScan
@@ -200,6 +202,7 @@ class GateIn : AppCompatActivity() {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    btnCheckIn.isEnabled = true
                 }
             },
             Response.ErrorListener { error ->

@@ -110,6 +110,6 @@ class GateOut : AppCompatActivity() {
         json.put("gps_lat", State.gpsLat.toString())
         json.put("gps_long", State.gpsLong.toString())
         json.put("access_out_started_at", scanStarted)
-        postVehicleAccess(json, "out")
+        postVehicleAccess(json, "out", btnCheckout)
     }
 }

@@ -39,7 +39,7 @@ class ManualInput : AppCompatActivity() {
             json.put("gps_lat", State.gpsLat.toString())
             json.put("gps_long", State.gpsLong.toString())
             json.put("access_${direction}_started_at", started)
-            postVehicleAccess(json, direction)
+            postVehicleAccess(json, direction, btnSubmit)
         }
         btnBack.setOnClickListener {
             finish()
@@ -49,9 +49,11 @@ class ManualInput : AppCompatActivity() {
 
 /**
  * Posts a check-in, or a check-out for direction "out", then opens TrailerScan with the log and
- * its trailers as GateIn does. Errors open Result. Used by ManualInput and GateOut.
+ * its trailers as GateIn does. Errors open Result. [button] stays disabled while the request runs,
+ * and is enabled again if the answer can't be read. Used by ManualInput and GateOut.
  */
-internal fun AppCompatActivity.postVehicleAccess(json: JSONObject, direction: String) {
+internal fun AppCompatActivity.postVehicleAccess(json: JSONObject, direction: String, button: Button) {
+    button.isEnabled = false
     Log.d("CAS", "JSON: $json")
     val url = "${Config.BASE_URL}api/v1/vehicle-access" + if (direction == "out") "/check-out" else ""
     val request = object : JsonObjectRequest(
@@ -68,6 +70,7 @@ internal fun AppCompatActivity.postVehicleAccess(json: JSONObject, direction: St
                 finish()
             } catch (e: JSONException) {
                 e.printStackTrace()
+                button.isEnabled = true
             }
         },
         Response.ErrorListener { error ->
