@@ -162,7 +162,7 @@ class BoomGate : AppCompatActivity() {
                 return headers
             }
         }
-        // Instantiate the RequestQueue.
+        // The app's one RequestQueue.
         val queue = (application as CAS).requestQueue
         // Add the request to the RequestQueue.
         queue.add(jsonObjReq)

@@ -278,7 +278,7 @@ class TrailerScan : AppCompatActivity() {
             }
 
         }
-        // Each submit creates a new Volley queue.
+        // Each submit goes on the app's one Volley queue.
         val queue: RequestQueue = (application as CAS).requestQueue
         queue.add(jsonObjReq1)
     }
