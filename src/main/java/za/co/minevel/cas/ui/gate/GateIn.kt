@@ -58,6 +58,7 @@ class GateIn : AppCompatActivity() {
 
         if (!Util().checkLoggedIn()) {
             finish()
+            return
         }
 
         // Registration stays in onCreate because launchers must be registered before the activity
@@ -87,6 +88,8 @@ class GateIn : AppCompatActivity() {
         barcodeLauncher.launch(intent2)
 
         btnCheckIn.setOnClickListener {
+            // Disabled while the request runs, so a second tap posts no second check-in.
+            btnCheckIn.isEnabled = false
             checkIn()
         }
 
@@ -178,7 +181,7 @@ class GateIn : AppCompatActivity() {
                     val log = response.getJSONObject("log")
                     // "log" with an integer "id", and "registration" with "trailer_csv", must all
                     // be present. A missing one throws JSONException, which is only printed, so
-                    // the screen stays open with nothing shown.
+                    // the screen stays open with Check In enabled again for a retry.
                     val registration = response.getJSONObject("registration")
 
                     // Go to TrailerScan
@@ -199,6 +202,7 @@ class GateIn : AppCompatActivity() {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    btnCheckIn.isEnabled = true
                 }
             },
             Response.ErrorListener { error ->
@@ -208,12 +212,12 @@ class GateIn : AppCompatActivity() {
 
 
                 // Details come from the body's "message" field, with a fallback text when that
-                // field is absent. No response at all, for example a timeout or no connection,
-                // shows "No network response".
+                // field, or a JSON body, is absent. No response at all, for example a timeout or no
+                // connection, shows "No network response".
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     error.networkResponse?.data?.let { data ->
                         val errorData = String(data, Charsets.UTF_8)
-                        val errorJson = JSONObject(errorData)
+                        val errorJson = try { JSONObject(errorData) } catch (e: JSONException) { JSONObject() }
                         Log.e("Volley Error", "Error data: $errorData")
                         messageDetails = errorJson.optString("message", "Unknown error occurred")
                     }

@@ -100,6 +100,7 @@ class TrailerScan : AppCompatActivity() {
             intent.putExtra("messageDetails", "Missing logId, registration or trailer_csv")
             startActivity(intent)
             finish()
+            return
         }
         if (direction != "in" && direction != "out") {
             val intent = Intent(this, Result::class.java)
@@ -108,6 +109,7 @@ class TrailerScan : AppCompatActivity() {
             intent.putExtra("messageDetails", "Invalid direction")
             startActivity(intent)
             finish()
+            return
         }
 
         // The screen has three trailer rows. Unused rows are set INVISIBLE rather than GONE, so
@@ -276,7 +278,7 @@ class TrailerScan : AppCompatActivity() {
             }
 
         }
-        // Each submit creates a new Volley queue.
+        // Each submit goes on the app's one Volley queue.
         val queue: RequestQueue = (application as CAS).requestQueue
         queue.add(jsonObjReq1)
     }
