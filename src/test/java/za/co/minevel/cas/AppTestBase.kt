@@ -16,6 +16,8 @@ import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
@@ -79,6 +81,10 @@ abstract class AppTestBase {
     }
 
     fun prefs() = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+
+    /** Points the app at a server that answers the next request with an HTML error page, as a proxy may. */
+    fun errorPage() = MockWebServer().apply { enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")) }
+        .also { Config.BASE_URL = it.url("/").toString() }
 
     /** Runs the main looper until [done] holds, while the app's network threads answer. */
     fun waitUntil(what: String = "condition", timeoutMs: Long = 10000, done: () -> Boolean) {

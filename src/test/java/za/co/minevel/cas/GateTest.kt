@@ -8,8 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -73,10 +71,6 @@ abstract class GateTestBase : AppTestBase() {
             .putExtra("trailerCsv", csv).putExtra("direction", "in")
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    /** Points the app at a server that answers the next request with an HTML error page, as a proxy may. */
-    fun errorPage() = MockWebServer().apply { enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")) }
-        .also { Config.BASE_URL = it.url("/").toString() }
 }
 
 class GateTest : GateTestBase() {

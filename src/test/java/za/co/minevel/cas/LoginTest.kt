@@ -5,8 +5,6 @@ import android.graphics.Color
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,13 +27,6 @@ class LoginTest : AppTestBase() {
         return text(R.id.txtFeedback)
     }
 
-    /** A failed login through a proxy that answers with an HTML error page. */
-    private fun Activity.loginBehindBrokenProxy(username: String, password: String) = MockWebServer().use { proxy ->
-        proxy.enqueue(MockResponse().setResponseCode(502).setBody("<html><body>Bad gateway</body></html>"))
-        Config.BASE_URL = proxy.url("/").toString()
-        failedLogIn(username, password)
-    }
-
     @Test
     fun deviceLogsInAndOpensHome() {
         val login = launch(LoginDevice::class.java).get()
@@ -53,7 +44,7 @@ class LoginTest : AppTestBase() {
         assertEquals(context.getString(R.string.invalid_credentials), login.failedLogIn("gate1", "wrong"))
         assertEquals(context.getString(R.string.bad_request), login.failedLogIn("", ""))
 
-        assertEquals("Unknown error occurred", login.loginBehindBrokenProxy("gate1", "gate1pass"))
+        assertEquals("Unknown error occurred", errorPage().use { login.failedLogIn("gate1", "gate1pass") })
         Config.BASE_URL = "http://127.0.0.1:1/"
         assertEquals(context.getString(R.string.network_error), login.failedLogIn("gate1", "gate1pass"))
         assertEquals(Color.RED, login.findViewById<TextView>(R.id.txtFeedback).currentTextColor)
@@ -70,7 +61,7 @@ class LoginTest : AppTestBase() {
 
         assertEquals("Invalid credentials", login.failedLogIn("guard", "wrong"))
         val server = Config.BASE_URL
-        assertEquals("Unknown error occurred", login.loginBehindBrokenProxy("guard", "guardpass"))
+        assertEquals("Unknown error occurred", errorPage().use { login.failedLogIn("guard", "guardpass") })
         Config.BASE_URL = server
         assertNull(State.user)
 
