@@ -89,6 +89,13 @@ class IncidentTest : AppTestBase() {
     }
 
     @Test
+    fun unreadableIncidentListIsShownAsAnError() {
+        signIn()
+        backend.state.createIncident(42, JSONObject().put("subject", "Gate stuck"), emptyList(), "2024-05-02 09:00:00")
+        assertEquals("Error Decoding Incidents", result(launch(MyIncidents::class.java).get()).first)
+    }
+
+    @Test
     fun incidentDetailShowsDetailsMediaHistoryAndSchedule() {
         signIn()
         val detail = detail("INC-000001")

@@ -125,36 +125,42 @@ class MyIncidents : AppCompatActivity() {
                         val responseString = response.body!!.string()
                         Log.d("CAS", "INCIDENTS: $responseString")
                         // A body that is not a JSON array, or an entry missing any key read below,
-                        // throws JSONException.
-                        val responseArray = JSONArray(responseString)
-                        val outputFormatter =
-                            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-                        if (responseArray.length() == 0) {
-                            errorOut("No Incidents", "No incidents found")
-                        }
-                        for (i in 0 until responseArray.length()) {
-                            val incident = responseArray.getJSONObject(i)
-                            Log.d("CAS", "Incident: $incident")
-                            // created_date is a zoned timestamp; convert it to local time
-                            // in the output format
-                            val utcDateTime =
-                                ZonedDateTime.parse(incident.getString("created_date"))
-                            // A created_date of 10:00Z is shown as 12:00:00 on a device set to
-                            // UTC+2.
-                            val localDateTime =
-                                utcDateTime.withZoneSameInstant(ZoneId.systemDefault())
-                                    .toLocalDateTime()
-                            incidentCardList += IncidentCard(
-                                incident.getString("subject"),
-                                incident.getString("slug"),
-                                localDateTime.format(outputFormatter),
-                                incident.getString("status"),
-                                incident.getString("category"),
-                                incident.getString("priority"),
-                                incident.getString("trip_number"),
-                                incident.getString("registration"),
-                                incident.getString("id_number"),
-                            )
+                        // throws JSONException, and an unzoned created_date DateTimeParseException:
+                        // either goes to Result as an error.
+                        try {
+                            val responseArray = JSONArray(responseString)
+                            val outputFormatter =
+                                DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+                            if (responseArray.length() == 0) {
+                                errorOut("No Incidents", "No incidents found")
+                            }
+                            for (i in 0 until responseArray.length()) {
+                                val incident = responseArray.getJSONObject(i)
+                                Log.d("CAS", "Incident: $incident")
+                                // created_date is a zoned timestamp; convert it to local time
+                                // in the output format
+                                val utcDateTime =
+                                    ZonedDateTime.parse(incident.getString("created_date"))
+                                // A created_date of 10:00Z is shown as 12:00:00 on a device set to
+                                // UTC+2.
+                                val localDateTime =
+                                    utcDateTime.withZoneSameInstant(ZoneId.systemDefault())
+                                        .toLocalDateTime()
+                                incidentCardList += IncidentCard(
+                                    incident.getString("subject"),
+                                    incident.getString("slug"),
+                                    localDateTime.format(outputFormatter),
+                                    incident.getString("status"),
+                                    incident.getString("category"),
+                                    incident.getString("priority"),
+                                    incident.getString("trip_number"),
+                                    incident.getString("registration"),
+                                    incident.getString("id_number"),
+                                )
+                            }
+                        } catch (e: Exception) {
+                            errorOut("Error Decoding Incidents", e.message.toString())
+                            return
                         }
                         incidents.addAll(incidentCardList.map { it.slug })
                         Log.d("CAS", "Incidents: $incidents")
