@@ -17,6 +17,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -82,6 +84,16 @@ fun <T : Activity> AppTestBase.recordOn(caller: Activity, cls: Class<T>, bytes: 
     it.tap(R.id.btnSave)
 }
 
+/** The device's recorder: stop() with nothing captured yet throws, as MediaRecorder does right after start. */
+@Implements(MediaRecorder::class)
+class DeviceRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        if (File(outputPath).length() == 0L) throw RuntimeException("stop failed.")
+        super.stop()
+    }
+}
+
 class MediaTest : AppTestBase() {
     private fun Activity.enabled(id: Int) = findViewById<Button>(id).isEnabled
 
@@ -142,6 +154,38 @@ class MediaTest : AppTestBase() {
         assertFalse(file.exists())
         assertEquals(Activity.RESULT_CANCELED, shadowOf(note).resultCode)
         assertTrue(note.isFinishing)
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = [DeviceRecorder::class])
+    fun stopRightAfterRecordLeavesNothingToPlayOrSave() {
+        val note = launch(RecordVoiceNote::class.java).get()
+        note.tap(R.id.btnRecord)
+        note.tap(R.id.btnStop)
+        assertEquals(context.getString(R.string.error_recording_voice_note), note.text(R.id.txtStatus))
+        assertFalse(note.enabled(R.id.btnPlay) || note.enabled(R.id.btnSave))
+    }
+
+    @Test
+    fun stopEndsThePlayback() {
+        val note = launch(RecordVoiceNote::class.java).get()
+        val file = record(note, ByteArray(64))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(1000, 0))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        note.tap(R.id.btnPlay)
+        note.tap(R.id.btnStop)
+        assertFalse(player!!.isReallyPlaying)
+    }
+
+    @Test
+    fun leavingWhileRecordingFreesTheMicrophone() {
+        val note = launch(RecordVoiceNote::class.java).get()
+        note.tap(R.id.btnRecord)
+        val mic = recorder(note)
+        note.tap(R.id.btnExit)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, mic.state)
     }
 
     @Test

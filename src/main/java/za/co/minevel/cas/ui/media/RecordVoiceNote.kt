@@ -21,6 +21,7 @@ import java.io.IOException
  */
 class RecordVoiceNote : AppCompatActivity() {
     private var myAudioRecorder: MediaRecorder? = null
+    private var myPlayer: MediaPlayer? = null
     private var file: File? = null
     private val txtStatus: TextView by lazy { findViewById(R.id.txtStatus) }
     private val btnRecord: Button by lazy { findViewById(R.id.btnRecord) }
@@ -52,6 +53,7 @@ class RecordVoiceNote : AppCompatActivity() {
 
         btnRecord.setOnClickListener {
             btnPlay.isEnabled = false
+            btnSave.isEnabled = false
             btnStop.isEnabled = true
             btnRecord.isEnabled = false
             txtStatus.setText(R.string.recording)
@@ -72,10 +74,12 @@ class RecordVoiceNote : AppCompatActivity() {
                 txtStatus.setText(R.string.error_recording_voice_note)
                 // Removes any partial file so a failed take cannot be saved.
                 deleteMedia()
+                failTake()
             } catch (e: Exception) {
                 e.printStackTrace()
                 txtStatus.setText(R.string.error_recording_voice_note)
                 deleteMedia()
+                failTake()
             }
         }
 
@@ -86,11 +90,13 @@ class RecordVoiceNote : AppCompatActivity() {
             btnSave.isEnabled = true
             try {
                 // Stop is also enabled during playback, when no recorder exists, so a null
-                // recorder is skipped.
+                // recorder is skipped and the playback is ended instead.
+                myPlayer?.release()
+                myPlayer = null
                 if (myAudioRecorder != null) {
                     // stop() throws a RuntimeException if no valid audio was captured, for example
                     // when stopped right after start. That case goes to the catch below, which
-                    // deletes the file.
+                    // deletes the file and frees the recorder.
                     myAudioRecorder!!.stop()
                     myAudioRecorder!!.release()
                     myAudioRecorder = null
@@ -102,12 +108,13 @@ class RecordVoiceNote : AppCompatActivity() {
                 btnSave.isEnabled = true
                 btnPlay.isEnabled = true
                 btnStop.isEnabled = false
+                txtStatus.setText(R.string.recording_stopped)
             } catch (e1: Exception) {
                 e1.printStackTrace()
                 txtStatus.setText(R.string.error_recording_voice_note)
                 deleteMedia()
+                failTake()
             }
-            txtStatus.setText(R.string.recording_stopped)
         }
 
         btnPlay.setOnClickListener {
@@ -124,6 +131,7 @@ class RecordVoiceNote : AppCompatActivity() {
                 btnStop.isEnabled = true
                 txtStatus.setText(R.string.voice_note_playing)
 
+                myPlayer = m
                 m.start()
                 // Restores the idle button state when playback ends. Save and Exit are locked
                 // while audio plays.
@@ -135,9 +143,16 @@ class RecordVoiceNote : AppCompatActivity() {
                     btnPlay.isEnabled = true
                     btnStop.isEnabled = false
                     txtStatus.setText("")
+                    m.release()
+                    myPlayer = null
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                m.release()
+                // A file that cannot be played is no recording to save.
+                txtStatus.setText(R.string.error_recording_voice_note)
+                btnPlay.isEnabled = false
+                btnSave.isEnabled = false
             }
         }
 
@@ -170,15 +185,30 @@ class RecordVoiceNote : AppCompatActivity() {
     }
 
     /**
+     * A failed take: frees the recorder and with it the microphone, and leaves Record to try again;
+     * the file is gone, so there is nothing to play or save.
+     */
+    private fun failTake() {
+        myAudioRecorder?.release()
+        myAudioRecorder = null
+        btnRecord.isEnabled = true
+        btnStop.isEnabled = false
+        btnPlay.isEnabled = false
+        btnSave.isEnabled = false
+    }
+
+    /**
      * Confirm if the user wishes to return without saving the recorded media.
      */
     private fun confirmExit() {
-        // Not cancelable, so only Yes or No can close the dialog. Yes deletes the recording before
-        // returning RESULT_CANCELED.
+        // Not cancelable, so only Yes or No can close the dialog. Yes stops any take or playback and
+        // deletes the recording before returning RESULT_CANCELED.
         AlertDialog.Builder(this)
             .setTitle("Leave Recording?")
             .setMessage("Are you sure you want to leave recording, any recorded audio will be deleted?")
             .setPositiveButton("Yes") { _, _ ->
+                myAudioRecorder?.release()
+                myPlayer?.release()
                 deleteMedia()
                 val returnIntent = Intent()
                 setResult(Activity.RESULT_CANCELED, returnIntent)
