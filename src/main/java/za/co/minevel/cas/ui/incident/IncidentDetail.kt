@@ -9,9 +9,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -186,11 +187,13 @@ class IncidentDetail : AppCompatActivity() {
                         // incident and incidentId are written on the OkHttp thread before updateUI
                         // is posted, and the Edit button reads both. JSONObject throws if the body
                         // is not a JSON object.
-                        incident = JSONObject(body)
-                        incidentId = incident!!.getInt("id")
+                        val details = JSONObject(body)
+                        incident = details
+                        incidentId = details.getInt("id")
 
-                        // Update the UI on the main thread
-                        runOnUiThread { updateUI(incident) } // Pass incident as parameter
+                        // Update the UI on the main thread, with this response's details: a resume
+                        // before the post runs clears the field.
+                        runOnUiThread { updateUI(details) } // Pass incident as parameter
                     } else {
                         errorOut("Error Parsing Incident", "Failed to fetch incident details")
                     }
@@ -597,11 +600,12 @@ class IncidentDetail : AppCompatActivity() {
     }
 
     /**
-     * Runs on the main scope so the adapter and visibility can be set directly. The fetches
-     * themselves run on IO threads in parallel, one per history entry id.
+     * Runs on the activity's main scope so the adapter and visibility can be set directly, and is
+     * cancelled when the activity is destroyed. The fetches themselves run on IO threads in
+     * parallel, one per history entry id.
      */
     fun updateMediaAttachedFiles(historyMedia: List<Int>) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 // Create a list of deferred tasks for each id
                 val deferredList = historyMedia.map { id ->
@@ -625,6 +629,7 @@ class IncidentDetail : AppCompatActivity() {
                     updatedMediaRecyclerView.visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@IncidentDetail, "Error updating media list", Toast.LENGTH_SHORT).show()
             }
         }
