@@ -536,6 +536,7 @@ class IncidentEdit : AppCompatActivity() {
                         else -> errorOut("Error Creating Incident", "Unknown Error")
                     }
                 } else {
+                    response.close()
                     // delete the media files from storage
                     deleteMedia()
                     // Media is deleted only after a successful response, so a failed upload leaves
