@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         userDetailsColours = userDetails.textColors
-        // The result arrives in onRequestPermissionsResult under request code 1.
+        // The result arrives in onRequestPermissionsResult under PERMISSIONS_REQUEST_CODE.
         checkAndRequestPermissions()
         logInOutButton.setOnClickListener {
             Log.d(Config.TAG, "logInOut clicked")
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
 
         if (!allPermissionsGranted) {
             // Request permissions
-            ActivityCompat.requestPermissions(this, requiredPermissions, 1)
+            ActivityCompat.requestPermissions(this, requiredPermissions, StartupActivity.PERMISSIONS_REQUEST_CODE)
         }
     }
 
@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity() {
 
         // The code matches the one passed in checkAndRequestPermissions. If the request is
         // cancelled, grantResults is empty and all() returns true, so no toast is shown.
-        if (requestCode == 1) {
+        if (requestCode == StartupActivity.PERMISSIONS_REQUEST_CODE) {
             val allPermissionsGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
             if (!allPermissionsGranted) {

@@ -64,7 +64,7 @@ class BoomGate : AppCompatActivity() {
         // delay the command retrieval by 0.5 seconds
         Handler(Looper.getMainLooper()).postDelayed({
             fetchCommands()
-        }, 500)
+        }, Config.TESTING_DELAY)
     }
 
 

@@ -74,7 +74,7 @@ class IncidentEdit : AppCompatActivity() {
 
     // variables for handling photos
     private val photos: MutableList<String> = mutableListOf()
-    private var maxPhotoCount = 10
+    private val maxPhotoCount = Config.MAX_PHOTOS
 
     private var statusList: List<Status> = emptyList()
     private var userList: List<SimpleUser> = emptyList()

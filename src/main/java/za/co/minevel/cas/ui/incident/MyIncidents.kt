@@ -82,7 +82,7 @@ class MyIncidents : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         android.os.Handler(Looper.getMainLooper()).postDelayed({
             fetchIncidents()
-        }, 500) // 500 milliseconds delay
+        }, Config.TESTING_DELAY)
     }
 
     /**

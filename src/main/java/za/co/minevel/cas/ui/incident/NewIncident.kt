@@ -82,7 +82,7 @@ class NewIncident : AppCompatActivity() {
      * Once photoCount reaches this (10 taken), the take-photo button is disabled and hidden, so no
      * eleventh photo can be added.
      */
-    private var maxPhotoCount = 10
+    private val maxPhotoCount = Config.MAX_PHOTOS
     private lateinit var takePhotoLauncher: ActivityResultLauncher<Intent>
     private lateinit var recordVoiceNoteLauncher: ActivityResultLauncher<Intent>
     /**
@@ -224,7 +224,7 @@ class NewIncident : AppCompatActivity() {
                     // fields on the UI thread. The button is already gone, so a second tap cannot
                     // queue another submit during the 500 ms wait.
                     submitIncident()
-                }, 500)
+                }, Config.TESTING_DELAY)
             }
         }
 
