@@ -95,13 +95,12 @@ class SSOActivity : AppCompatActivity() {
             { response ->
                 Log.d("CAS", "LOGIN RESPONSE received")
                 try {
-                    val t = response.getString("token")
+                    val token = response.getString("token")
                     editor.run {
-                        putString("userToken", t)
+                        putString("userToken", token)
                         putString("uniTrackUserToken", jwt)
                         putString("uniTrackTripNumber", tripNumber)
-                        val user = UniTrackUser(t)
-                        State.uniUser = user
+                        State.uniUser = UniTrackUser(token)
                         apply()
                     }
                     startActivity(Intent(this, NewIncident::class.java).apply {

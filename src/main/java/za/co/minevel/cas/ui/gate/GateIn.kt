@@ -82,10 +82,10 @@ class GateIn : AppCompatActivity() {
 
         // The scanner opens straight away on every creation of this activity, including
         // recreation.
-        val intent2 = Intent(this, ScanWrapper::class.java)
-        intent2.putExtra("scanType", "vehicle")
-        intent2.putExtra("direction", "in")
-        barcodeLauncher.launch(intent2)
+        val scanIntent = Intent(this, ScanWrapper::class.java)
+        scanIntent.putExtra("scanType", "vehicle")
+        scanIntent.putExtra("direction", "in")
+        barcodeLauncher.launch(scanIntent)
 
         btnCheckIn.setOnClickListener {
             // Disabled while the request runs, so a second tap posts no second check-in.
@@ -100,10 +100,10 @@ class GateIn : AppCompatActivity() {
         imageArrow.setOnClickListener {
             Log.d("CAS", "Current UTC time in ISO 8601 format: $scanStarted")
 
-            val intent2 = Intent(this, ScanWrapper::class.java)
-            intent2.putExtra("scanType", "vehicle")
-            intent2.putExtra("direction", "in")
-            barcodeLauncher.launch(intent2)
+            val scanIntent = Intent(this, ScanWrapper::class.java)
+            scanIntent.putExtra("scanType", "vehicle")
+            scanIntent.putExtra("direction", "in")
+            barcodeLauncher.launch(scanIntent)
         }
     }
 

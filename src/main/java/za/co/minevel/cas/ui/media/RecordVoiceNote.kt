@@ -109,8 +109,8 @@ class RecordVoiceNote : AppCompatActivity() {
                 btnPlay.isEnabled = true
                 btnStop.isEnabled = false
                 txtStatus.setText(R.string.recording_stopped)
-            } catch (e1: Exception) {
-                e1.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 txtStatus.setText(R.string.error_recording_voice_note)
                 deleteMedia()
                 failTake()
@@ -118,10 +118,10 @@ class RecordVoiceNote : AppCompatActivity() {
         }
 
         btnPlay.setOnClickListener {
-            val m = MediaPlayer()
+            val player = MediaPlayer()
             try {
-                m.setDataSource(file!!.absolutePath)
-                m.prepare()
+                player.setDataSource(file!!.absolutePath)
+                player.prepare()
 
                 // set buttons
                 btnRecord.isEnabled = false
@@ -131,11 +131,11 @@ class RecordVoiceNote : AppCompatActivity() {
                 btnStop.isEnabled = true
                 txtStatus.setText(R.string.voice_note_playing)
 
-                myPlayer = m
-                m.start()
+                myPlayer = player
+                player.start()
                 // Restores the idle button state when playback ends. Save and Exit are locked
                 // while audio plays.
-                m.setOnCompletionListener {
+                player.setOnCompletionListener {
                     // set buttons
                     btnRecord.isEnabled = true
                     btnExit.isEnabled = true
@@ -143,12 +143,12 @@ class RecordVoiceNote : AppCompatActivity() {
                     btnPlay.isEnabled = true
                     btnStop.isEnabled = false
                     txtStatus.setText("")
-                    m.release()
+                    player.release()
                     myPlayer = null
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
-                m.release()
+                player.release()
                 // A file that cannot be played is no recording to save.
                 txtStatus.setText(R.string.error_recording_voice_note)
                 btnPlay.isEnabled = false
