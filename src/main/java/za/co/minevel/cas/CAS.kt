@@ -20,10 +20,9 @@ class CAS: Application(){
 
     override fun onCreate() {
         super.onCreate()
-        val util = Util()
         // Called before the version lookup and the logs below, so the device details are gathered
         // before the startup lines print.
-        util.getIMEI(applicationContext)
+        Util().getIMEI(applicationContext)
 
         try {
             // If the package lookup fails, "0.0.0" is stored so APP_VERSION still holds a value.

@@ -48,14 +48,13 @@ class NewlandScan : AppCompatActivity() {
         initView()
 
 
-        val scan = this
         btnBack.setOnClickListener {
-            val intent = Intent(scan, Direction::class.java)
+            val intent = Intent(this, Direction::class.java)
             startActivity(intent)
             finish()
         }
         btnManual.setOnClickListener {
-            val intent = Intent(scan, ManualInput::class.java)
+            val intent = Intent(this, ManualInput::class.java)
             intent.putExtra("direction",direction)
             startActivity(intent)
             finish()

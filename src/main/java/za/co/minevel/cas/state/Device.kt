@@ -34,7 +34,7 @@ class Device constructor(jwt: String) {
             siteId = 0
         } else {
             this.loggedIn = true
-            val deviceDetails = JWT(jwt).getBodyObject("data")
+            val deviceDetails = jwtObject.getBodyObject("data")
             if (deviceDetails != null) {
                 imei = deviceDetails.getString("imei")
                 name = deviceDetails.getString("name")

@@ -41,7 +41,7 @@ class UniTrackUser constructor(jwt: String) {
             siteId = 0
         } else {
             this.loggedIn = true
-            val userDetails = JWT(jwt).getBodyObject("data")
+            val userDetails = jwtObject.getBodyObject("data")
             if (userDetails != null) {
                 name = userDetails.getString("device_name")
                 id = userDetails.getInt("id")

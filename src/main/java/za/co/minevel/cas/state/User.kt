@@ -35,7 +35,7 @@ class User constructor(jwt: String) {
             id = 0
         } else {
             this.loggedIn = true
-            val userDetails = JWT(jwt).getBodyObject("data")
+            val userDetails = jwtObject.getBodyObject("data")
             if (userDetails != null) {
                 name = userDetails.getString("name")
                 id = userDetails.getInt("id")

@@ -72,8 +72,7 @@ object BackgroundTasks {
                 // The counter increments before this check, so resetting to 0 sends the location
                 // on every eleventh run.
                 counter = 0
-                val api = API()
-                api.sendLocation(context)
+                API().sendLocation(context)
             }
         }
     }

@@ -73,7 +73,6 @@ class BoomGate : AppCompatActivity() {
         setContentView(R.layout.activity_boom_gate)
 
         // get the logId from the intent
-        val intent = intent
         if (intent.hasExtra("logId")) {
             logId = intent.getStringExtra("logId")!!
         }
@@ -113,7 +112,7 @@ class BoomGate : AppCompatActivity() {
             for (device in command.devices) {
                 // If State.device is null no id matches and the list stays empty. A command
                 // listing this device id more than once is added once per match.
-                if (device.toInt() == State.device?.id) {
+                if (device == State.device?.id) {
                     // add the command to the deviceCommands list
                     deviceCommands = deviceCommands.plus(command)
                 }
@@ -128,7 +127,7 @@ class BoomGate : AppCompatActivity() {
 
     private fun openBoomGate(selectedAgent: GateTriggerAgentConfig) {
         // check if this agent is configured for this device
-        if(selectedAgent.devices.any { it.toInt() == State.device?.id }) {
+        if(selectedAgent.devices.any { it == State.device?.id }) {
             // open the boom gate
             openBoomGateWithAgent(selectedAgent)
         }

@@ -72,11 +72,10 @@ class TrailerManualInput : AppCompatActivity() {
                 finish()
             }
         })
-        val myIntent = intent
         if (intent.hasExtra("trailerCsv")) {
             // getStringExtra returns String?, and toString() on null yields "null". That text is
             // not empty, so it would be taken as a single trailer.
-            trailerCsv = myIntent.getStringExtra("trailerCsv").toString()
+            trailerCsv = intent.getStringExtra("trailerCsv").toString()
             if(trailerCsv != ""){
                 if(trailerCsv.contains(",")){
                     // Each comma-separated part counts as one trailer: "A,B" gives trailers [A, B]
@@ -94,15 +93,15 @@ class TrailerManualInput : AppCompatActivity() {
 
         }
         if (intent.hasExtra("logId")) {
-            logId = myIntent.getIntExtra("logId", 0)
+            logId = intent.getIntExtra("logId", 0)
         }
         if (intent.hasExtra("direction")) {
             // The non-null assertion throws if the extra key exists but holds null.
-            direction = myIntent.getStringExtra("direction")!!
+            direction = intent.getStringExtra("direction")!!
         }
 
         if (intent.hasExtra("registration")) {
-            registration = JSONObject(myIntent.getStringExtra("registration")!!)
+            registration = JSONObject(intent.getStringExtra("registration")!!)
         }
         Log.e("CAS", "Trailer Scan logId: $logId, direction: $direction, trailerCsv: $trailerCsv")
         // Any of logId 0, no registration or no trailers sends the user to the error result
@@ -279,8 +278,7 @@ class TrailerManualInput : AppCompatActivity() {
             },
             Response.ErrorListener { error ->
                 Log.e("CAS", "Error: $error")
-                val api = API()
-                api.decodeError(error) { message, messageDetails -> handleError(message, messageDetails) }
+                API().decodeError(error) { message, messageDetails -> handleError(message, messageDetails) }
             }
         ){
             @Throws(AuthFailureError::class)
@@ -338,8 +336,7 @@ class TrailerManualInput : AppCompatActivity() {
             },
             Response.ErrorListener { error ->
                 Log.e("CAS", "Error: $error")
-                val api = API()
-                api.decodeError(error) { message, messageDetails -> handleError(message, messageDetails) }
+                API().decodeError(error) { message, messageDetails -> handleError(message, messageDetails) }
             }
         ){
             @Throws(AuthFailureError::class)

@@ -66,7 +66,6 @@ class TrailerScan : AppCompatActivity() {
             }
         })
 
-        val intent = intent
         if (intent.hasExtra("trailerCsv")) {
             this.trailerCsv = intent.getStringExtra("trailerCsv").toString()
             if (this.trailerCsv != "") {
@@ -248,7 +247,7 @@ class TrailerScan : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        val jsonObjReq1: JsonObjectRequest = object : JsonObjectRequest(
+        val jsonObjReq: JsonObjectRequest = object : JsonObjectRequest(
 
             Method.POST, url, json,
             Response.Listener { response: JSONObject ->
@@ -265,8 +264,7 @@ class TrailerScan : AppCompatActivity() {
             },
             Response.ErrorListener { error ->
                 Log.e("CAS", "Error: $error")
-                val api = API()
-                api.decodeError(error, { message, messageDetails -> handleError(message, messageDetails) })
+                API().decodeError(error) { message, messageDetails -> handleError(message, messageDetails) }
 
             }
 
@@ -280,7 +278,7 @@ class TrailerScan : AppCompatActivity() {
         }
         // Each submit goes on the app's one Volley queue.
         val queue: RequestQueue = (application as CAS).requestQueue
-        queue.add(jsonObjReq1)
+        queue.add(jsonObjReq)
     }
 
     internal fun submitFailed(){
@@ -304,7 +302,7 @@ class TrailerScan : AppCompatActivity() {
         Log.d("CAS", "JSON: $json")
 
 
-        val jsonObjReq1: JsonObjectRequest = object : JsonObjectRequest(
+        val jsonObjReq: JsonObjectRequest = object : JsonObjectRequest(
 
             Method.POST, url, json,
             Response.Listener { response: JSONObject ->
@@ -320,8 +318,7 @@ class TrailerScan : AppCompatActivity() {
             },
             Response.ErrorListener { error ->
                 Log.e("CAS", "Error: $error")
-                val api = API()
-                api.decodeError(error, { message, messageDetails -> handleError(message, messageDetails) })
+                API().decodeError(error) { message, messageDetails -> handleError(message, messageDetails) }
             }
 
         ) {
@@ -333,7 +330,7 @@ class TrailerScan : AppCompatActivity() {
 
         }
         val queue: RequestQueue = (application as CAS).requestQueue
-        queue.add(jsonObjReq1)
+        queue.add(jsonObjReq)
     }
 
     internal fun handleError(message: String, messageDetails: String) {

@@ -34,7 +34,6 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
@@ -577,11 +576,6 @@ class NewIncident : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        // Create a new MediaType
-        val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
-
-        // Create a request body for the JSON
-        val requestBody = json.toString().toRequestBody(JSON)
         // Create a new MultipartBody.Builder
         val multipartBuilder = MultipartBody.Builder()
             // Set the type to FORM

@@ -72,7 +72,7 @@ class LoginDevice : AppCompatActivity() {
         try {
           val jsonObject = JSONObject(response)
           val deviceToken = jsonObject.getString("token")
-          run { Log.d("CAS", "deviceToken set") }
+          Log.d("CAS", "deviceToken set")
           // Token is stored and State.device set before MainActivity starts, so the next screen
           // can read both.
           editor.putString("deviceToken", deviceToken)

@@ -56,8 +56,6 @@ class Result : AppCompatActivity() {
         setContentView(R.layout.activity_result)
 
         // Extract extras
-
-        val intent = intent
         val state = intent.getStringExtra("state")
         val message = intent.getStringExtra("message")
         val messageDetails = intent.getStringExtra("messageDetails")
