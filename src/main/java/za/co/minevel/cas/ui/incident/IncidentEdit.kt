@@ -2,11 +2,17 @@ package za.co.minevel.cas.ui.incident
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Typeface
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.widget.AdapterView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -58,19 +64,19 @@ class IncidentEdit : AppCompatActivity() {
     private var selectedUser: SimpleUser? = null
 
     private val txtHeading by lazy { findViewById<TextView>(R.id.txtHeading) }
-    private val progressBar by lazy { findViewById<android.widget.ProgressBar>(R.id.progressBar) }
+    private val progressBar by lazy { findViewById<ProgressBar>(R.id.progressBar) }
     private val spinStatus by lazy { findViewById<Spinner>(R.id.spinStatus) }
     private val spinAssignee by lazy { findViewById<Spinner>(R.id.spinAssignee) }
     private val spinOutcome by lazy { findViewById<Spinner>(R.id.spinOutcome) }
-    private val edtNotes by lazy { findViewById<android.widget.EditText>(R.id.edtNotes) }
-    private val btnTakePhoto by lazy { findViewById<android.widget.Button>(R.id.btnTakePhoto) }
+    private val edtNotes by lazy { findViewById<EditText>(R.id.edtNotes) }
+    private val btnTakePhoto by lazy { findViewById<Button>(R.id.btnTakePhoto) }
     private val txtPhotoCount by lazy { findViewById<TextView>(R.id.txtPhotoCount) }
-    private val btnRecordVoiceNote by lazy { findViewById<android.widget.Button>(R.id.btnRecordVoiceNote) }
+    private val btnRecordVoiceNote by lazy { findViewById<Button>(R.id.btnRecordVoiceNote) }
     private val txtVoiceNoteStatus by lazy { findViewById<TextView>(R.id.txtVoiceNoteStatus) }
-    private val btnRecordVideo by lazy { findViewById<android.widget.Button>(R.id.btnRecordVideo) }
+    private val btnRecordVideo by lazy { findViewById<Button>(R.id.btnRecordVideo) }
     private val txtVideoStatus by lazy { findViewById<TextView>(R.id.txtVideoStatus) }
-    private val btnUpdateIncident by lazy { findViewById<android.widget.Button>(R.id.btnUpdateIncident) }
-    private val btnBack by lazy { findViewById<android.widget.Button>(R.id.btnBack) }
+    private val btnUpdateIncident by lazy { findViewById<Button>(R.id.btnUpdateIncident) }
+    private val btnBack by lazy { findViewById<Button>(R.id.btnBack) }
 
     // variables for handling photos
     private val photos: MutableList<String> = mutableListOf()
@@ -115,11 +121,11 @@ class IncidentEdit : AppCompatActivity() {
         loadStatuses()
 
         // Show the progress bar
-        progressBar.visibility = android.view.View.VISIBLE
+        progressBar.visibility = View.VISIBLE
 
         // set the status spinner listener
-        spinStatus.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>, view: View?, position: Int, id: Long) {
+        spinStatus.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val selectedStatusItem = parent.getItemAtPosition(position) as String
                 // Choosing the placeholder matches no status, so selectedStatus becomes null and
                 // Update is refused until a real status is picked.
@@ -140,7 +146,7 @@ class IncidentEdit : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
                 Log.d("CAS", "Nothing selected")
             }
         }
@@ -149,8 +155,8 @@ class IncidentEdit : AppCompatActivity() {
         loadUsers()
 
         // Set the assignee spinner listener
-        spinAssignee.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>, view: View?, position: Int, id: Long) {
+        spinAssignee.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Users are matched by "first last" display text, the same format setupUserSpinner
                 // builds. If two users share a full name, the first in the list wins.
                 val selectedUserItem = parent.getItemAtPosition(position) as String
@@ -159,7 +165,7 @@ class IncidentEdit : AppCompatActivity() {
                 Log.d("CAS", "Selected User: $selectedUser")
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
                 Log.d("CAS", "Nothing selected")
             }
         }
@@ -246,7 +252,7 @@ class IncidentEdit : AppCompatActivity() {
             if (selectedStatus != null && selectedUser != null) {
                 showConfirmationDialog()
             } else {
-                android.widget.Toast.makeText(this, "Please select a status and assignee", android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this, "Please select a status and assignee", Toast.LENGTH_LONG).show()
             }
         }
 
@@ -304,7 +310,7 @@ class IncidentEdit : AppCompatActivity() {
         // flags need no locking.
         statusesLoaded = true
         if (usersLoaded) {
-            progressBar.visibility = android.view.View.GONE
+            progressBar.visibility = View.GONE
         }
         val statusAdapter = CustomSpinnerAdapter(this, R.layout.custom_spinner_selected_item, statuses)
         statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -379,7 +385,7 @@ class IncidentEdit : AppCompatActivity() {
     private fun setupUserSpinner() {
         usersLoaded = true
         if (statusesLoaded) {
-            progressBar.visibility = android.view.View.GONE
+            progressBar.visibility = View.GONE
         }
 
         // add the user "Unassigned" to the list
@@ -425,7 +431,7 @@ class IncidentEdit : AppCompatActivity() {
         btnUpdateIncident.isEnabled = false
 
         // Show the progress bar
-        progressBar.visibility = android.view.View.VISIBLE
+        progressBar.visibility = View.VISIBLE
 
         Log.d("CAS", "Submitting incident update...")
 
@@ -512,7 +518,7 @@ class IncidentEdit : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
-                    progressBar.visibility = android.view.View.GONE
+                    progressBar.visibility = View.GONE
                     btnUpdateIncident.isEnabled = true
                 }
                 Log.e("CAS", "Update incident error: ${e.message}")
@@ -521,7 +527,7 @@ class IncidentEdit : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 runOnUiThread {
-                    progressBar.visibility = android.view.View.GONE
+                    progressBar.visibility = View.GONE
                     btnUpdateIncident.isEnabled = true
                 }
                 if (!response.isSuccessful) {
@@ -607,7 +613,7 @@ class IncidentEdit : AppCompatActivity() {
     private fun errorOut(title: String, message: String) {
         Log.e("CAS", "Error: $message")
         runOnUiThread {
-            android.widget.Toast.makeText(this, "$title\n$message", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "$title\n$message", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -636,7 +642,7 @@ class IncidentEdit : AppCompatActivity() {
         // Set positive button text color to eskomGold
         positiveButton?.let {
             it.setTextColor(ContextCompat.getColor(this, R.color.eskomGold))
-            it.setTypeface(it.typeface, android.graphics.Typeface.BOLD)
+            it.setTypeface(it.typeface, Typeface.BOLD)
             it.textSize = 16f
         }
 
@@ -666,7 +672,7 @@ class IncidentEdit : AppCompatActivity() {
         // Set positive button text color to eskomGold
         positiveButton?.let {
             it.setTextColor(ContextCompat.getColor(this, R.color.eskomGold))
-            it.setTypeface(it.typeface, android.graphics.Typeface.BOLD)
+            it.setTypeface(it.typeface, Typeface.BOLD)
             it.textSize = 16f
         }
     }

@@ -2,6 +2,7 @@ package za.co.minevel.cas.ui.incident
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.View
@@ -80,7 +81,7 @@ class MyIncidents : AppCompatActivity() {
         super.onResume()
         incidentsRecyclerView.visibility = View.GONE
         progressBar.visibility = View.VISIBLE
-        android.os.Handler(Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             fetchIncidents()
         }, Config.TESTING_DELAY)
     }
