@@ -86,15 +86,15 @@ class MainActivity : AppCompatActivity() {
                 // Only the first tap schedules the reset, so the 3-second window runs from that
                 // tap and later taps do not extend it.
                 if (mCounter == 0) {
-                    mHandler.postDelayed(mResetCounter, 3000); // reset the counter in 3000 Ms, i.e. 3 seconds.
+                    mHandler.postDelayed(mResetCounter, 3000) // reset the counter in 3000 Ms, i.e. 3 seconds.
                 }
                 mCounter++
                 // Five taps within the window open the debug screen.
                 if (mCounter == 5) {
                     // Cancel the pending reset so it cannot zero a new burst that starts after
                     // this one.
-                    mHandler.removeCallbacks(mResetCounter);
-                    mCounter = 0;
+                    mHandler.removeCallbacks(mResetCounter)
+                    mCounter = 0
                     Log.i(Config.TAG, "Entering Debug")
 
                     val debugIntent = Intent(this, Debug::class.java)

@@ -30,7 +30,7 @@ class StartupActivity : AppCompatActivity() {
         if (!isTaskRoot &&
             intent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
             intent.action != null &&
-            intent.action.equals(Intent.ACTION_MAIN, ignoreCase = false)) {
+            intent.action == Intent.ACTION_MAIN) {
 
             finish()
             return

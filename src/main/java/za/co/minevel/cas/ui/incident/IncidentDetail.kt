@@ -59,7 +59,7 @@ class IncidentDetail : AppCompatActivity() {
     private var mediaAudioMediaList: List<IncidentMedia> = emptyList()
     private var mediaVideoMediaList: List<IncidentMedia> = emptyList()
     private val updatedMediaRecyclerView by lazy { findViewById<RecyclerView>(R.id.updatedMediaRecyclerView) }
-    private lateinit var incidentCustomAdapter: IncidentMediaImageAdapter
+    private lateinit var incidentImageAdapter: IncidentMediaImageAdapter
     private lateinit var incidentAudioAdapter: IncidentAudioAdapter
     private lateinit var incidentVideoAdapter: IncidentVideoAdapter
     private lateinit var incidentUpdatedAttachmentAdapter: IncidentUpdatedAttachmentAdapter
@@ -222,7 +222,7 @@ class IncidentDetail : AppCompatActivity() {
         val createdDate = "${localDateTime.format(outputFormatter)} by ${incident?.getString("created_by")}"
         var otherDetails = ""
 
-        var vehicleAccessLogId = 0;
+        var vehicleAccessLogId = 0
         if (incident != null){
             // On Android's org.json, getString turns a JSON null into the text "null", while
             // getInt would throw on it, so the text check comes first. A missing key throws
@@ -232,7 +232,7 @@ class IncidentDetail : AppCompatActivity() {
             }
         }
 
-        var registrationId = 0;
+        var registrationId = 0
         if (incident != null){
             if (incident.getString("registration_id") != "null"){
                 registrationId = incident.getInt("registration_id")
@@ -398,8 +398,8 @@ class IncidentDetail : AppCompatActivity() {
                     // All three lists are shown even when empty, and adapters are replaced rather
                     // than updated.
                     runOnUiThread {
-                        incidentCustomAdapter = IncidentMediaImageAdapter(mediaImageMediaList)
-                        mediaImageRecyclerView.adapter = incidentCustomAdapter
+                        incidentImageAdapter = IncidentMediaImageAdapter(mediaImageMediaList)
+                        mediaImageRecyclerView.adapter = incidentImageAdapter
                         mediaImageRecyclerView.visibility = View.VISIBLE
 
                         incidentAudioAdapter = IncidentAudioAdapter(mediaAudioMediaList)

@@ -332,7 +332,7 @@ class NewIncident : AppCompatActivity() {
     // Load the categories, sources, and destinations from the API
     private fun loadCategories() {
         // Define the URL for the API
-        var url = "";
+        var url = ""
         // Check the device type
         if (deviceType == "UNI_TRACK") {
             // Get the site id
@@ -347,7 +347,7 @@ class NewIncident : AppCompatActivity() {
         }
 
         // get jwt token
-        var jwt = "";
+        var jwt = ""
         // Check the device type
         if (deviceType == "UNI_TRACK") {
             // Get the JWT token
@@ -535,7 +535,7 @@ class NewIncident : AppCompatActivity() {
         }
 
         // get jwt token
-        var jwt = "";
+        var jwt = ""
         // Check the device type
         if (deviceType == "UNI_TRACK") {
             // Get the JWT token
