@@ -75,13 +75,13 @@ object GateConfig {
 
                     // Scanning direction allowed for this device
                     if(config.has("device_scanning_config")){
-                        val dSConfig = config.getJSONArray("device_scanning_config")
-                        for(index in 0 until dSConfig.length()){
-                            val dSCDevice = dSConfig.getJSONObject(index)
+                        val deviceScanningConfig = config.getJSONArray("device_scanning_config")
+                        for(index in 0 until deviceScanningConfig.length()){
+                            val deviceEntry = deviceScanningConfig.getJSONObject(index)
                             // Only the entry whose device_id matches this device changes the
                             // flags; with no match, the previous flags stay.
-                            if (State.device != null && dSCDevice.getInt("device_id") == State.device!!.id){
-                                val scanning = dSCDevice.getString("scanning")
+                            if (State.device != null && deviceEntry.getInt("device_id") == State.device!!.id){
+                                val scanning = deviceEntry.getString("scanning")
                                 // Matching is case-sensitive; any other value leaves both flags
                                 // unchanged.
                                 when(scanning){

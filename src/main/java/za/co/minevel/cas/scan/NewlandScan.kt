@@ -74,20 +74,20 @@ class NewlandScan : AppCompatActivity() {
                 && "ok" == scanStatus && "com.android.action.SEND_SCAN_RESULT" == action) {
                 btnManual.visibility = View.GONE
                 receivedCount++
-                val lvBarString: ByteArray? = intent.getByteArrayExtra("scan_result_one_bytes")
-                val lvCodeString: ByteArray? = intent.getByteArrayExtra("scan_result_two_bytes")
+                val barBytes: ByteArray? = intent.getByteArrayExtra("scan_result_one_bytes")
+                val codeBytes: ByteArray? = intent.getByteArrayExtra("scan_result_two_bytes")
 
                 try {
                     var barString: String? = null
                     var codeString: String? = null
 
-                    if (lvBarString != null) {
-                        barString = String(lvBarString, Charset.forName("GBK"))
-                        processResult(barString, lvBarString)
+                    if (barBytes != null) {
+                        barString = String(barBytes, Charset.forName("GBK"))
+                        processResult(barString, barBytes)
                     }
 
-                    if (lvCodeString != null) {
-                        codeString = String(lvCodeString, Charset.forName("GBK"))
+                    if (codeBytes != null) {
+                        codeString = String(codeBytes, Charset.forName("GBK"))
                     }
 
                     barString = barString ?: ""
